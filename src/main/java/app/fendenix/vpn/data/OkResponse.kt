@@ -1,0 +1,7 @@
+package app.fendenix.vpn.data
+
+import kotlinx.serialization.Serializable
+
+/** A `{ "ok": true }` response. */
+@Serializable
+data class OkResponse(val ok: Boolean)

@@ -1,0 +1,15 @@
+package app.fendenix.vpn.data;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLSession;
+
+/**
+ * Delegates every host check to Routes.verifyHost.
+ */
+public final class RouteHostnameVerifier implements HostnameVerifier {
+
+    @Override
+    public final boolean verify(final String host, final SSLSession session) {
+        return Routes.verifyHost(host,session);
+    }
+}

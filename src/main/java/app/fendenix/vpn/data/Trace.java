@@ -1,0 +1,202 @@
+package app.fendenix.vpn.data;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.os.Build;
+
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.security.InvalidKeyException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import u5.j_2;
+
+/**
+ * Builds the device id and per-request signatures from the HMAC key and an 8-byte tag taken from
+ * the signing certificate.
+ */
+public final class Trace {
+    public static final int $stable = 0;
+    public static final Trace INSTANCE = new Trace();
+    // HMAC key (placeholder)
+    private static final byte[] key = new byte[32];
+    /**
+     * Volatile because init swaps in a whole new array, so readers see either the old tag or the
+     * complete new one.
+     */
+    private static volatile byte[] tag = new byte[8];
+    private static final SecureRandom rnd = new SecureRandom();
+
+    private Trace() {
+    }
+
+    /**
+     * Returns the full 32-byte HMAC-SHA256 of msg under k.
+     */
+    private final byte[] hmac(byte[] k, byte[] msg) throws InvalidKeyException, NoSuchAlgorithmException {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(k, "HmacSHA256"));
+        byte[] result = mac.doFinal(msg);
+        j_2.d(result, "doFinal(...)");
+        return result;
+    }
+
+    /**
+     * Formats a byte as two lowercase hex digits; negative bytes come out unsigned, so (byte)-1
+     * gives "ff".
+     */
+    private static final CharSequence hexByteForId(byte b) {
+        Object[] args = Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1);
+        CharSequence hex = String.format("%02x", args);
+        return hex;
+    }
+
+    private static final CharSequence sign$hexByteForSign(byte b) {
+        Object[] args = Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1);
+        CharSequence hex = String.format("%02x", args);
+        return hex;
+    }
+
+    private static final CharSequence sign$hexByteForSignTag(byte b) {
+        Object[] args = Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1);
+        CharSequence hex = String.format("%02x", args);
+        return hex;
+    }
+
+    /**
+     * A fresh random nonce each call, so two ids are never expected to match. Whoever holds the
+     * key can recompute the nonce's HMAC and XOR again to recover the tag.
+     */
+    public final String id() throws IOException, InvalidKeyException, NoSuchAlgorithmException {
+        byte[] nonce = new byte[8];
+        Trace.rnd.nextBytes(nonce);
+        Mac m = Mac.getInstance("HmacSHA256");
+        m.init(new SecretKeySpec(key, "HmacSHA256"));
+        byte[] macBytes = m.doFinal(nonce);
+        byte[] d = new byte[16];
+
+        // nonce, followed by the signing tag masked with the nonce's HMAC
+        for (int i = 0; i < 8; ++i) {
+            d[i] = nonce[i];
+            // Only the first 8 of the 32 HMAC bytes are used, one per tag byte.
+            d[i + 8] = (byte)(Trace.tag[i] ^ macBytes[i]);
+        }
+
+        StringBuilder sb = new StringBuilder("");
+        int i1 = 0;
+
+        for (byte b : d) {
+            if (i1 + 1 > 1) {
+                sb.append("");
+            }
+
+            ++i1;
+            sb.append(Trace.hexByteForId(b));
+        }
+
+        sb.append("");
+        return sb.toString();
+    }
+
+    // Derives the tag from the first 8 bytes of the SHA-256 of the app's signing certificate.
+    public final void init(Context ctx) {
+        j_2.e(ctx, "ctx");
+
+        try {
+            PackageManager pm = ctx.getPackageManager();
+            byte[] certBytes;
+            // 134217728 is GET_SIGNING_CERTIFICATES (API 28+); 64 is the older GET_SIGNATURES
+            // flag. Only the first signer is hashed.
+            if (Build.VERSION.SDK_INT >= 28) {
+                SigningInfo signingInfo = pm.getPackageInfo(ctx.getPackageName(), 134217728)
+                        .signingInfo;
+                j_2.b(signingInfo);
+                certBytes = signingInfo.getApkContentsSigners()[0].toByteArray();
+            } else {
+                Signature[] sigs = pm.getPackageInfo(ctx.getPackageName(), 64).signatures;
+                j_2.b(sigs);
+                certBytes = sigs[0].toByteArray();
+            }
+
+            // Example: the 32-byte SHA-256 digest is cut to its first 8 bytes, matching the tag
+            // length id and sign expect.
+            byte[] hx = MessageDigest.getInstance("SHA-256").digest(certBytes);
+            j_2.d(hx, "digest(...)");
+            byte[] tagc = Arrays.copyOf(hx, 8);
+            j_2.d(tagc, "copyOf(...)");
+            Trace.tag = tagc;
+        } catch (Throwable e) {
+            // Any failure, including a missing signer, goes to w5.a_2.l and leaves the previous
+            // tag unchanged.
+            w5.a_2.l(e);
+        }
+    }
+
+    /**
+     * Result is the nonce's hex followed by the hex of the truncated MAC; the nonce is random per
+     * call.
+     */
+    public final String sign(String method, String path) throws IOException, InvalidKeyException, NoSuchAlgorithmException {
+        j_2.e(method, "method");
+        j_2.e(path, "path");
+        byte[] nonce = new byte[8];
+        Trace.rnd.nextBytes(nonce);
+        // The request key is derived from the tag, so signatures change whenever the signing
+        // certificate does.
+        byte[] subKey = this.hmac(Trace.key, Trace.tag);
+        // Signed text is the method, a newline, '/', then c6.f_2.t0 applied to path with '?'.
+        String signStr = method + "\n" + '/' + c6.f_2.t0(path, '?');
+        Charset charset = c6.a_2.a;
+        byte[] signStrBytes = signStr.getBytes(charset);
+        j_2.d(signStrBytes, "getBytes(...)");
+        int length = signStrBytes.length;
+        // MAC input is the 8 nonce bytes followed by the encoded text; copyOf pads with zeros,
+        // then arraycopy fills them.
+        byte[] fullBytes = Arrays.copyOf(nonce, 8 + length);
+        System.arraycopy(signStrBytes, 0, fullBytes, 8, length);
+        byte[] fullData = fullBytes;
+        j_2.b(fullData);
+        byte[] out = this.hmac(subKey, fullData);
+        StringBuilder sb = new StringBuilder("");
+        int i = 0;
+
+        for (byte b : nonce) {
+            if (i + 1 > 1) {
+                sb.append("");
+            }
+
+            ++i;
+            sb.append(sign$hexByteForSign(b));
+        }
+
+        sb.append("");
+        String sNonce = sb.toString();
+        // Keeps 16 of the 32 HMAC-SHA256 bytes.
+        byte[] truncated = Arrays.copyOf(out, 16);
+        j_2.d(truncated, "copyOf(...)");
+        byte[] tag16 = truncated;
+        sb = new StringBuilder("");
+        i = 0;
+
+        for (byte b : tag16) {
+            if (i + 1 > 1) {
+                sb.append("");
+            }
+
+            ++i;
+            sb.append(sign$hexByteForSignTag(b));
+        }
+
+        sb.append("");
+        String sTag = sb.toString();
+        return sNonce + sTag;
+    }
+}
