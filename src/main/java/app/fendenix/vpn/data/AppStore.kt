@@ -260,7 +260,7 @@ class AppStore(private val app: Application) {
     // Returns true when a switch happened.
     private fun autoSwitch(reason: String): Boolean {
         val s = ui.selectedServer ?: return false
-        if (ui.settings.protocol != Protocol.Automatic || autoSwitched || !ui.connection.isUp()) return false
+        if (ui.settings.protocol != Protocol.Automatic || autoSwitched || !ui.connection.isUp) return false
         val now = activeProto
         // A failing awg is marked bad before the next candidate is picked.
         if (now == "awg") AutoProto.markBad(app, autoKey, "awg", true)
@@ -303,7 +303,7 @@ class AppStore(private val app: Application) {
     private suspend fun openPayment(url: String) {
         var target = url
         // Without a tunnel the site may be unreachable: go through a relay host then.
-        if (!ui.connection.isUp() && target.startsWith("https://sample.example/pay/go/")) {
+        if (!ui.connection.isUp && target.startsWith("https://sample.example/pay/go/")) {
             if (!Api.siteAlive()) {
                 val relay = Api.siteRelay()
                 if (relay != null) {
@@ -360,7 +360,7 @@ class AppStore(private val app: Application) {
             }
             // The result is dropped if the tunnel went down or hopId changed while the probe ran,
             // so an old session's outcome never triggers a stall.
-            if (ui.connection.isUp() && ui.hopId == hop) {
+            if (ui.connection.isUp && ui.hopId == hop) {
                 result.onSuccess { ms ->
                     if (tx6 >= 64_000L) lastQuickOk = System.currentTimeMillis()
                     // Backdating by 20 s lets the next quick check start 10 s from now instead of
@@ -468,7 +468,7 @@ class AppStore(private val app: Application) {
         probeJob = scope.launch {
             val probeProto = activeProto
             val result = runCatching { Api.probe(if (probeProto == "awg") null else XrayConfig.HTTP_PORT) }
-            if (ui.connection.isUp()) {
+            if (ui.connection.isUp) {
                 if (result.isSuccess) probeFails = 0
                 result.exceptionOrNull()?.let { e ->
                     probeFails++
@@ -516,7 +516,7 @@ class AppStore(private val app: Application) {
         // A 15 s no-traffic stall can escalate at most every 2 min. Every other reason can
         // escalate every 30 s.
         val cooldown = if (reason == "no traffic for 15 s") 120_000 else 30_000
-        if (ui.connection.isUp() && now - lastStall >= cooldown) {
+        if (ui.connection.isUp && now - lastStall >= cooldown) {
             // A long quiet period starts the escalation over.
             if (now - lastStall > 900_000L) {
                 stalls = 0
@@ -595,7 +595,7 @@ class AppStore(private val app: Application) {
 
     private fun tick() {
         val now = System.currentTimeMillis()
-        if (!ui.connection.isUp()) {
+        if (!ui.connection.isUp) {
             update { it.copy(now = now) }
             return
         }
@@ -871,7 +871,7 @@ class AppStore(private val app: Application) {
         foreground = true
         scope.launch { refreshServers() }
         // The home IP is still unknown and no tunnel is up: look it up again.
-        if (ui.homeIp == "…" && !ui.connection.isUp()) refreshHomeIp()
+        if (ui.homeIp == "…" && !ui.connection.isUp) refreshHomeIp()
     }
 
     fun onUiStart() {

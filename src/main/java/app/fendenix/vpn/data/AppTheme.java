@@ -1,6 +1,7 @@
 package app.fendenix.vpn.data;
 
-import a.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Constants in declaration order; entries lists them in that same order.
@@ -11,9 +12,9 @@ public enum AppTheme {
     /**
      * Built once at class load; reordering the constants reorders entries.
      */
-    private static final l5.a_2 entries = a_2.o(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
-    public static l5.a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return entries;
     }
 }

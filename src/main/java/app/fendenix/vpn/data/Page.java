@@ -1,6 +1,7 @@
 package app.fendenix.vpn.data;
 
-import a.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Screens with a display title; each title equals its constant name.
@@ -14,14 +15,14 @@ public enum Page {
     /**
      * Built once from values(), so it follows the declaration order below.
      */
-    private static final l5.a_2 entries = a_2.o(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
     private final String title;
 
     Page(String title) {
         this.title = title;
     }
 
-    public static l5.a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return entries;
     }
     public final String getTitle() {

@@ -1,6 +1,7 @@
 package app.fendenix.vpn.data;
 
-import a.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Plan tiers; the constants are lowercase and are used by name as they stand.
@@ -11,9 +12,9 @@ public enum Plan {
     /**
      * Built once; order matches the declaration order above.
      */
-    private static final l5.a_2 entries = a_2.o(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
-    public static l5.a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return entries;
     }
 }

@@ -1,6 +1,7 @@
 package app.fendenix.vpn.data;
 
-import a.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Protocol choices with a short display label; only Automatic's label differs from its name.
@@ -14,14 +15,14 @@ public enum Protocol {
     /**
      * Built once from values(); reordering constants changes the order callers get.
      */
-    private static final l5.a_2 entries = a_2.o(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
     private final String label;
 
     Protocol(String label) {
         this.label = label;
     }
 
-    public static l5.a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return entries;
     }
 

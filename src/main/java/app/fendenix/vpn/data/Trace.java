@@ -17,7 +17,7 @@ import java.util.Arrays;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import u5.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Builds the device id and per-request signatures from the HMAC key and an 8-byte tag taken from
@@ -45,7 +45,7 @@ public final class Trace {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(k, "HmacSHA256"));
         byte[] result = mac.doFinal(msg);
-        j_2.d(result, "doFinal(...)");
+        Intrinsics.checkNotNullExpressionValue(result, "doFinal(...)");
         return result;
     }
 
@@ -108,7 +108,7 @@ public final class Trace {
 
     // Derives the tag from the first 8 bytes of the SHA-256 of the app's signing certificate.
     public final void init(Context ctx) {
-        j_2.e(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
 
         try {
             PackageManager pm = ctx.getPackageManager();
@@ -118,25 +118,25 @@ public final class Trace {
             if (Build.VERSION.SDK_INT >= 28) {
                 SigningInfo signingInfo = pm.getPackageInfo(ctx.getPackageName(), 134217728)
                         .signingInfo;
-                j_2.b(signingInfo);
+                Intrinsics.checkNotNull(signingInfo);
                 certBytes = signingInfo.getApkContentsSigners()[0].toByteArray();
             } else {
                 Signature[] sigs = pm.getPackageInfo(ctx.getPackageName(), 64).signatures;
-                j_2.b(sigs);
+                Intrinsics.checkNotNull(sigs);
                 certBytes = sigs[0].toByteArray();
             }
 
             // Example: the 32-byte SHA-256 digest is cut to its first 8 bytes, matching the tag
             // length id and sign expect.
             byte[] hx = MessageDigest.getInstance("SHA-256").digest(certBytes);
-            j_2.d(hx, "digest(...)");
+            Intrinsics.checkNotNullExpressionValue(hx, "digest(...)");
             byte[] tagc = Arrays.copyOf(hx, 8);
-            j_2.d(tagc, "copyOf(...)");
+            Intrinsics.checkNotNullExpressionValue(tagc, "copyOf(...)");
             Trace.tag = tagc;
         } catch (Throwable e) {
-            // Any failure, including a missing signer, goes to w5.a_2.l and leaves the previous
+            // Any failure, including a missing signer, is wrapped as a failed Result and leaves the previous
             // tag unchanged.
-            w5.a_2.l(e);
+            kotlin.ResultKt.createFailure(e);
         }
     }
 
@@ -145,25 +145,25 @@ public final class Trace {
      * call.
      */
     public final String sign(String method, String path) throws IOException, InvalidKeyException, NoSuchAlgorithmException {
-        j_2.e(method, "method");
-        j_2.e(path, "path");
+        Intrinsics.checkNotNullParameter(method, "method");
+        Intrinsics.checkNotNullParameter(path, "path");
         byte[] nonce = new byte[8];
         Trace.rnd.nextBytes(nonce);
         // The request key is derived from the tag, so signatures change whenever the signing
         // certificate does.
         byte[] subKey = this.hmac(Trace.key, Trace.tag);
-        // Signed text is the method, a newline, '/', then c6.f_2.t0 applied to path with '?'.
-        String signStr = method + "\n" + '/' + c6.f_2.t0(path, '?');
-        Charset charset = c6.a_2.a;
+        // Signed text is the method, a newline, '/', then path up to its first '?'.
+        String signStr = method + "\n" + '/' + kotlin.text.StringsKt.substringBefore(path, '?', path);
+        Charset charset = kotlin.text.Charsets.UTF_8;
         byte[] signStrBytes = signStr.getBytes(charset);
-        j_2.d(signStrBytes, "getBytes(...)");
+        Intrinsics.checkNotNullExpressionValue(signStrBytes, "getBytes(...)");
         int length = signStrBytes.length;
         // MAC input is the 8 nonce bytes followed by the encoded text; copyOf pads with zeros,
         // then arraycopy fills them.
         byte[] fullBytes = Arrays.copyOf(nonce, 8 + length);
         System.arraycopy(signStrBytes, 0, fullBytes, 8, length);
         byte[] fullData = fullBytes;
-        j_2.b(fullData);
+        Intrinsics.checkNotNull(fullData);
         byte[] out = this.hmac(subKey, fullData);
         StringBuilder sb = new StringBuilder("");
         int i = 0;
@@ -181,7 +181,7 @@ public final class Trace {
         String sNonce = sb.toString();
         // Keeps 16 of the 32 HMAC-SHA256 bytes.
         byte[] truncated = Arrays.copyOf(out, 16);
-        j_2.d(truncated, "copyOf(...)");
+        Intrinsics.checkNotNullExpressionValue(truncated, "copyOf(...)");
         byte[] tag16 = truncated;
         sb = new StringBuilder("");
         i = 0;

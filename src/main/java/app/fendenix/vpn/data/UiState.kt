@@ -88,5 +88,5 @@ data class UiState(
     val trialDaysLeft: Int get() = max(0, account.trialDaysLeft)
     // While connected, the exit IP is preferred, then the selected server's IP; before the exit IP
     // arrives the home IP shows only if neither is known.
-    val visibleIp: String get() = if (connection.isUp()) exitIp ?: selectedServer?.ip ?: homeIp else homeIp
+    val visibleIp: String get() = if (connection.isUp) exitIp ?: selectedServer?.ip ?: homeIp else homeIp
 }

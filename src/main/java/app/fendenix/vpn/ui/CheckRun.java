@@ -1,6 +1,7 @@
 package app.fendenix.vpn.ui;
 
-import f6.p_2;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CompletableDeferredKt;
 
 /**
  * Holds one check's id, URL, result and progress. State and needsClick are volatile because the
@@ -10,18 +11,16 @@ public final class CheckRun {
    public static final int $stable = 8;
    private final String id;
    private final String url;
-   private final p_2 result;
+   private final CompletableDeferred<String> result;
    private volatile String state;
    private volatile boolean needsClick;
 
    public CheckRun(String id, String url) {
-      u5.j_2.e(id, "id");
-      u5.j_2.e(url, "url");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(id, "id");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(url, "url");
       this.id = id;
       this.url = url;
-      f6.q_2 deferred = new f6.q_2(true);
-      deferred.Q(null);
-      this.result = deferred;
+      this.result = CompletableDeferredKt.CompletableDeferred(null);
       // Starts as "start"; onPageFinished changes it to "page" only from this value.
       this.state = "start";
    }
@@ -34,7 +33,7 @@ public final class CheckRun {
       return this.url;
    }
 
-   public final p_2 getResult() {
+   public final CompletableDeferred<String> getResult() {
       return this.result;
    }
 
@@ -43,7 +42,7 @@ public final class CheckRun {
    }
 
    public final void setState(String state) {
-      u5.j_2.e(state, "<set-?>");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(state, "<set-?>");
       this.state = state;
    }
 
