@@ -12,9 +12,9 @@ public enum AppTheme {
     /**
      * Built once at class load; reordering the constants reorders entries.
      */
-    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<AppTheme> entries = EnumEntriesKt.enumEntries(values());
 
-    public static EnumEntries getEntries() {
+    public static EnumEntries<AppTheme> getEntries() {
         return entries;
     }
 }

@@ -15,14 +15,14 @@ public enum Page {
     /**
      * Built once from values(), so it follows the declaration order below.
      */
-    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<Page> entries = EnumEntriesKt.enumEntries(values());
     private final String title;
 
     Page(String title) {
         this.title = title;
     }
 
-    public static EnumEntries getEntries() {
+    public static EnumEntries<Page> getEntries() {
         return entries;
     }
     public final String getTitle() {

@@ -12,9 +12,9 @@ public enum Plan {
     /**
      * Built once; order matches the declaration order above.
      */
-    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<Plan> entries = EnumEntriesKt.enumEntries(values());
 
-    public static EnumEntries getEntries() {
+    public static EnumEntries<Plan> getEntries() {
         return entries;
     }
 }

@@ -15,14 +15,14 @@ public enum Protocol {
     /**
      * Built once from values(); reordering constants changes the order callers get.
      */
-    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<Protocol> entries = EnumEntriesKt.enumEntries(values());
     private final String label;
 
     Protocol(String label) {
         this.label = label;
     }
 
-    public static EnumEntries getEntries() {
+    public static EnumEntries<Protocol> getEntries() {
         return entries;
     }
 
