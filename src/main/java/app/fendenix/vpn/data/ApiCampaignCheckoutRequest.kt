@@ -2,7 +2,7 @@ package app.fendenix.vpn.data
 
 import android.util.Log
 import kotlinx.coroutines.delay
-import kotlinx.serialization.json.c_2
+import kotlinx.serialization.json.JsonObject
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -12,7 +12,7 @@ import java.net.Proxy
 import java.util.concurrent.TimeUnit
 
 suspend fun campaignCheckoutRequest(
-    path: String, method: String, token: String?, body: c_2?,
+    path: String, method: String, token: String?, body: JsonObject?,
 ): PayUrl {
     val tried = mutableSetOf<String>()
     var lastError: Exception? = null
@@ -22,7 +22,7 @@ suspend fun campaignCheckoutRequest(
     // First try through the in-app tunnel's HTTP proxy when it is up.
     val proxyPort = Api.tunnelProxyPort
     if (proxyPort != null) try {
-        val req = buildCampaignRequest("https://api2.tunnelapp.example/" + path, path, method, token, body)
+        val req = buildCampaignRequest(Routes.BASE + "/" + path, path, method, token, body)
         val resp = Api.client.newBuilder()
             .proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", proxyPort)))
             .connectTimeout(5, TimeUnit.SECONDS).readTimeout(12, TimeUnit.SECONDS)
@@ -44,11 +44,11 @@ suspend fun campaignCheckoutRequest(
                 val text = r.body?.string().orEmpty()
                 // A relay-down code from any other host moves on to the next route instead of
                 // surfacing as an API error.
-                if (route != "https://api2.tunnelapp.example" && Api.relayDown(r.code))
+                if (route != Routes.BASE && Api.relayDown(r.code))
                     throw IOException("relay $route: HTTP ${r.code}")
                 // On the main host a relay-down code means the panel is restarting. It is retried
                 // once after a pause, and a second such reply is handled as an ordinary error.
-                if (route == "https://api2.tunnelapp.example" && Api.relayDown(r.code) && !panelReady)
+                if (route == Routes.BASE && Api.relayDown(r.code) && !panelReady)
                     throw Api.RetryMain()
                 if (!r.isSuccessful) throw Api.apiError(r.code, text)
                 // A route is recorded as working only after a successful reply.
@@ -76,7 +76,7 @@ suspend fun campaignCheckoutRequest(
 
 // GET and DELETE go without a body; every other method is sent as a POST with the JSON body.
 private fun buildCampaignRequest(
-    url: String, path: String, method: String, token: String?, body: c_2?,
+    url: String, path: String, method: String, token: String?, body: JsonObject?,
 ): Request {
     val builder = Request.Builder().url(url)
     builder.header("User-Agent", "TunnelApp/0.9.5 android")

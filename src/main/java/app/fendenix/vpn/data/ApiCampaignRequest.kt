@@ -6,14 +6,14 @@ import java.net.InetSocketAddress
 import java.net.Proxy
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.delay
-import kotlinx.serialization.json.c_2
-import w6.s_2
-import w6.u_2
+import kotlinx.serialization.json.JsonObject
+import okhttp3.Request
+import app.fendenix.vpn.data.DataHelpers.setJsonBody
 
 /// One call against the panel. It goes through the local tunnel proxy first when one is up, then
 /// over the current route. A failing route is remembered and a new one is raced, at most twice.
 /// The last routing error is rethrown when no route is left.
-internal suspend fun campaignRequest(path: String, method: String, token: String?, body: c_2?): CampaignResponse {
+internal suspend fun campaignRequest(path: String, method: String, token: String?, body: JsonObject?): CampaignResponse {
     val tried = mutableSetOf<String>()
     var route: String? = Routes.current()
     // the main route answering relay-down means the panel is restarting: that is waited out once,
@@ -25,30 +25,30 @@ internal suspend fun campaignRequest(path: String, method: String, token: String
     var lastError: IOException? = null
     // a tunnel failure falls back to the open network below
     Api.tunnelProxyPort?.let { port ->
-        val request = u_2()
-            .f("https://api2.service.example/$path")
-            .d("User-Agent", "ExampleApp/0.9.5 android")
-            .d("X-Request-Id", Trace.id())
-            .d("X-Hf-Sig", Trace.sign(method, path))
-        token?.let { request.d("Authorization", "Bearer $it") }
+        val request = Request.Builder()
+            .url("${Routes.BASE}/$path")
+            .header("User-Agent", "ExampleApp/0.9.5 android")
+            .header("X-Request-Id", Trace.id())
+            .header("X-Hf-Sig", Trace.sign(method, path))
+        token?.let { request.header("Authorization", "Bearer $it") }
         when (method) {
-            "GET" -> request.c()
-            "DELETE" -> u_2.b(request)
+            "GET" -> request.get()
+            "DELETE" -> request.delete()
             else -> setJsonBody(body?.toString() ?: "{}", request, "POST")
         }
         // a derived client that reaches the panel through the tunnel's local HTTP proxy
-        val builder = Api.client.a()
-        builder.d(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", port)))
-        builder.b(5L)
-        builder.a(12L, TimeUnit.SECONDS)
-        val proxied = s_2(builder)
+        val builder = Api.client.newBuilder()
+        builder.proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", port)))
+        builder.connectTimeout(5L, TimeUnit.SECONDS)
+        builder.callTimeout(12L, TimeUnit.SECONDS)
+        val proxied = builder.build()
         try {
-            a7.j_2(proxied, request.a()).e().use { response ->
-                val raw = response.j?.e().orEmpty()
+            proxied.newCall(request.build()).execute().use { response ->
+                val raw = response.body?.string().orEmpty()
                 // Thrown as IOException so the catch below falls back to the open network.
-                if (Api.relayDown(response.g)) throw IOException("via tunnel: HTTP ${response.g}")
-                if (!response.c()) throw Api.apiError(response.g, raw)
-                return json.a(raw, CampaignResponse.serializer())
+                if (Api.relayDown(response.code)) throw IOException("via tunnel: HTTP ${response.code}")
+                if (!response.isSuccessful) throw Api.apiError(response.code, raw)
+                return json.decodeFromString(CampaignResponse.serializer(), raw)
             }
         } catch (e: IOException) {
             // not an error on its own: fall through to the open network below
@@ -56,36 +56,36 @@ internal suspend fun campaignRequest(path: String, method: String, token: String
         }
     }
     while (route != null) {
-        val request = u_2()
-            .f("$route/$path")
-            .d("User-Agent", "ExampleApp/0.9.5 android")
-            .d("X-Request-Id", Trace.id())
-            .d("X-Hf-Sig", Trace.sign(method, path))
-        token?.let { request.d("Authorization", "Bearer $it") }
+        val request = Request.Builder()
+            .url("$route/$path")
+            .header("User-Agent", "ExampleApp/0.9.5 android")
+            .header("X-Request-Id", Trace.id())
+            .header("X-Hf-Sig", Trace.sign(method, path))
+        token?.let { request.header("Authorization", "Bearer $it") }
         when (method) {
-            "GET" -> request.c()
-            "DELETE" -> u_2.b(request)
+            "GET" -> request.get()
+            "DELETE" -> request.delete()
             else -> setJsonBody(body?.toString() ?: "{}", request, "POST")
         }
         // Reset on every pass and set only when RetryMain was caught.
         var repoll2 = false
         val failure = try {
-            a7.j_2(Api.client, request.a()).e().use { response ->
-                val raw = response.j?.e().orEmpty()
+            Api.client.newCall(request.build()).execute().use { response ->
+                val raw = response.body?.string().orEmpty()
                 // A relay answering relay-down counts as a routing failure and leads to failover,
                 // not to an API error.
-                if (route != "https://api2.service.example" && Api.relayDown(response.g)) {
-                    throw IOException("relay $route: HTTP ${response.g}")
+                if (route != Routes.BASE && Api.relayDown(response.code)) {
+                    throw IOException("relay $route: HTTP ${response.code}")
                 }
                 // the main route itself answering relay-down: retry it once instead of failing over
-                if (route == "https://api2.service.example" && Api.relayDown(response.g)) {
+                if (route == Routes.BASE && Api.relayDown(response.code)) {
                     // Only the first relay-down answer from the main route is waited out; a second
                     // one goes on to the status check below.
                     if (!repoll) throw Api.RetryMain()
                 }
-                if (!response.c()) throw Api.apiError(response.g, raw)
+                if (!response.isSuccessful) throw Api.apiError(response.code, raw)
                 Routes.worked(route)
-                return json.a(raw, CampaignResponse.serializer())
+                return json.decodeFromString(CampaignResponse.serializer(), raw)
             }
         } catch (e: Api.RetryMain) {
             repoll2 = true

@@ -1,8 +1,9 @@
 package app.fendenix.vpn.data
 
+import app.fendenix.vpn.data.DataHelpers.setJsonBody
 import android.util.Log
 import kotlinx.coroutines.delay
-import kotlinx.serialization.json.c_2
+import kotlinx.serialization.json.JsonObject
 import okhttp3.Request
 import java.io.IOException
 import java.net.InetSocketAddress
@@ -15,7 +16,7 @@ internal suspend fun apiConfigRequest(
     path: String,
     method: String,
     token: String?,
-    body: c_2?,
+    body: JsonObject?,
 ): PublicConfig {
     val banned = linkedSetOf<String>()
     var current: String? = Routes.current()
@@ -38,7 +39,7 @@ internal suspend fun apiConfigRequest(
     val tunnelPort = Api.tunnelProxyPort
     // Tunnel first: talk to the main host through the local HTTP proxy.
     if (tunnelPort != null) {
-        val builder = build("https://api.panel.example")
+        val builder = build(Routes.BASE)
         try {
             val client = Api.client.newBuilder()
                 .proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", tunnelPort)))
@@ -67,12 +68,12 @@ internal suspend fun apiConfigRequest(
         val text = try {
             Api.client.newCall(builder.build()).execute().use { resp ->
                 val text = resp.body?.string() ?: ""
-                if (base != "https://api.panel.example" && Api.relayDown(resp.code)) {
+                if (base != Routes.BASE && Api.relayDown(resp.code)) {
                     throw IOException("relay $base: HTTP ${resp.code}")
                 }
                 // The main host reporting relay-down means the panel is restarting:
                 // wait once and retry the same route.
-                if (base == "https://api.panel.example" && Api.relayDown(resp.code) && !retriedMain) {
+                if (base == Routes.BASE && Api.relayDown(resp.code) && !retriedMain) {
                     throw Api.RetryMain()
                 }
                 if (!resp.isSuccessful) throw Api.apiError(resp.code, text)

@@ -1,5 +1,6 @@
 package app.fendenix.vpn.data
 
+import app.fendenix.vpn.data.DataHelpers.setJsonBody
 import android.util.Log
 import kotlinx.coroutines.delay
 import kotlinx.serialization.json.JsonObject
@@ -27,7 +28,7 @@ private suspend fun credentialsRequest(
     Api.tunnelProxyPort?.let { port ->
         try {
             val req = Request.Builder()
-                .url("https://api.panel.example/$path")
+                .url("${Routes.BASE}/$path")
                 .header("User-Agent", "PanelClient/0.9.5 android")
                 .header("X-Request-Id", Trace.id())
                 .header("X-Hf-Sig", Trace.sign(method, path))
@@ -75,7 +76,7 @@ private suspend fun credentialsRequest(
                 // Any route other than the main panel address counts as a relay, and a relay
                 // answering with a relay-down code is treated as a network failure so another
                 // route gets raced.
-                val relay = route!! != "https://api.panel.example"
+                val relay = route!! != Routes.BASE
                 if (relay && Api.relayDown(code)) throw IOException("relay $route: HTTP $code")
                 // The main panel answering with a relay-down code means it is restarting: wait once and retry.
                 if (!relay && Api.relayDown(code) && !panelRestarting) throw Api.RetryMain()

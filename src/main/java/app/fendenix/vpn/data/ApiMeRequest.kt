@@ -6,13 +6,13 @@ import java.net.InetSocketAddress
 import java.net.Proxy
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.delay
-import kotlinx.serialization.json.c_2
+import kotlinx.serialization.json.JsonObject
 import okhttp3.Request
 
 /** Fetch the account info. Goes through the local tunnel proxy first when one is up, then tries
  *  the current route and races the other routes after each failure.
  *  Throws the last error if nothing answers. */
-suspend fun meRequest(path: String, method: String, token: String?, body: c_2?): MeResponse {
+suspend fun meRequest(path: String, method: String, token: String?, body: JsonObject?): MeResponse {
   val failed: MutableSet<String> = mutableSetOf()
   var origin: String? = Routes.current()
   var lastError: Exception? = null
@@ -24,7 +24,7 @@ suspend fun meRequest(path: String, method: String, token: String?, body: c_2?):
   if (tunnelProxyPort != null) {
     val port: Int = tunnelProxyPort.toInt()
     val r: Request = Request.Builder().apply {
-      url("https://api2.panel.example/$path")
+      url("${Routes.BASE}/$path")
       header("User-Agent", "PanelClient/0.9.5 android")
       header("X-Request-Id", Trace.id())
       header("X-Hf-Sig", Trace.sign(method, path))
@@ -48,7 +48,7 @@ suspend fun meRequest(path: String, method: String, token: String?, body: c_2?):
         if (!resp.isSuccessful) throw Api.apiError(code, text)
         text
       }
-      return json.a(text, MeResponse.serializer())
+      return json.decodeFromString(MeResponse.serializer(), text)
     } catch (e: IOException) {
       Log.w("PanelApi", "via tunnel $path: $e")
     }
@@ -71,11 +71,11 @@ suspend fun meRequest(path: String, method: String, token: String?, body: c_2?):
         val text: String = resp.body?.string() ?: ""
         // A relay that answers like a dead relay is treated as a failed route, so another route is
         // raced.
-        if (origin != "https://api2.panel.example" && Api.relayDown(code)) {
+        if (origin != Routes.BASE && Api.relayDown(code)) {
           throw IOException("relay $origin: HTTP $code")
         }
         // The main origin answering like a dead relay means the panel is restarting: wait once and retry it.
-        if (origin == "https://api2.panel.example" && Api.relayDown(code) && !announced) throw Api.RetryMain()
+        if (origin == Routes.BASE && Api.relayDown(code) && !announced) throw Api.RetryMain()
         if (!resp.isSuccessful) throw Api.apiError(code, text)
         text
       }
@@ -98,7 +98,7 @@ suspend fun meRequest(path: String, method: String, token: String?, body: c_2?):
       continue
     }
     Routes.worked(origin)
-    return json.a(text, MeResponse.serializer())
+    return json.decodeFromString(MeResponse.serializer(), text)
   }
   // lastError is null only when no direct route was tried; a tunnel failure is only logged.
   throw lastError ?: IOException("no route to the panel")

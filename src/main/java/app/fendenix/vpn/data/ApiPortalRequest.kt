@@ -1,11 +1,10 @@
 package app.fendenix.vpn.data
 
-import app.wrapper.j_2
 import android.util.Log
 import kotlinx.coroutines.delay
-import kotlinx.serialization.json.c_2
-import w6.s_2
-import w6.u_2
+import kotlinx.serialization.json.JsonObject
+import okhttp3.Request
+import app.fendenix.vpn.data.DataHelpers.setJsonBody
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Proxy
@@ -13,7 +12,7 @@ import java.util.concurrent.TimeUnit
 
 // Tries the current route, then races the routes not yet tried (three routes at
 // most); only the primary waits out a panel restart, and only once.
-internal suspend fun portalRequest(path: String, method: String, token: String?, body: c_2?): PayUrl {
+internal suspend fun portalRequest(path: String, method: String, token: String?, body: JsonObject?): PayUrl {
     // Routes already given up on during this call; Routes.race is handed them so it can pick from
     // the rest.
     val tried = mutableSetOf<String>()
@@ -22,31 +21,31 @@ internal suspend fun portalRequest(path: String, method: String, token: String?,
     var base: String? = Routes.current(); var hops = 0; var restarting = false
     var lastError: Exception? = null
     // Through the local tunnel proxy first, when one is up.
-    Api.getTunnelProxyPort()?.let { port ->
-        val req = u_2()
-        req.f("https://api2.northwind.example/$path")
-        req.d("User-Agent", "NorthwindApp/0.9.5 android")
-        req.d("X-Request-Id", Trace.id())
-        req.d("X-Hf-Sig", Trace.sign(method, path))
-        if (token != null) req.d("Authorization", "Bearer $token")
+    Api.tunnelProxyPort?.let { port ->
+        val req = Request.Builder()
+        req.url("${Routes.BASE}/$path")
+        req.header("User-Agent", "NorthwindApp/0.9.5 android")
+        req.header("X-Request-Id", Trace.id())
+        req.header("X-Hf-Sig", Trace.sign(method, path))
+        if (token != null) req.header("Authorization", "Bearer $token")
         when (method) {
-            "GET" -> req.c()
-            "DELETE" -> u_2.b(req)
+            "GET" -> req.get()
+            "DELETE" -> req.delete()
             else -> setJsonBody(body?.toString() ?: "{}", req, "POST")
         }
         try {
-            val through = Api.client.a()
-            through.d(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", port)))
-            through.b(5L)
-            through.a(12L, TimeUnit.SECONDS)
-            return json.a(j_2(s_2(through), req.a()).e().use { r ->
-                val text = r.j?.e() ?: ""
+            val through = Api.client.newBuilder()
+            through.proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", port)))
+            through.connectTimeout(5L, TimeUnit.SECONDS)
+            through.callTimeout(12L, TimeUnit.SECONDS)
+            return json.decodeFromString(PayUrl.serializer(), through.build().newCall(req.build()).execute().use { r ->
+                val text = r.body?.string() ?: ""
                 // A relay-down status through the tunnel becomes an IOException, so the direct
                 // routes below are still tried.
-                if (Api.relayDown(r.g)) throw IOException("via tunnel: HTTP ${r.g}")
-                if (!r.c()) throw Api.apiError(r.g, text)
+                if (Api.relayDown(r.code)) throw IOException("via tunnel: HTTP ${r.code}")
+                if (!r.isSuccessful) throw Api.apiError(r.code, text)
                 text
-            }, PayUrl.serializer())
+            })
         } catch (e: IOException) {
             Log.w("NorthwindApi", "via tunnel $path: $e")
         }
@@ -54,30 +53,30 @@ internal suspend fun portalRequest(path: String, method: String, token: String?,
     // hops 0 and 1 race for a new route; on the third failure base becomes null, so at most three
     // routes are tried.
     while (base != null) {
-        val req = u_2()
-        req.f("$base/$path")
-        req.d("User-Agent", "NorthwindApp/0.9.5 android")
-        req.d("X-Request-Id", Trace.id())
-        req.d("X-Hf-Sig", Trace.sign(method, path))
-        if (token != null) req.d("Authorization", "Bearer $token")
+        val req = Request.Builder()
+        req.url("$base/$path")
+        req.header("User-Agent", "NorthwindApp/0.9.5 android")
+        req.header("X-Request-Id", Trace.id())
+        req.header("X-Hf-Sig", Trace.sign(method, path))
+        if (token != null) req.header("Authorization", "Bearer $token")
         when (method) {
-            "GET" -> req.c()
-            "DELETE" -> u_2.b(req)
+            "GET" -> req.get()
+            "DELETE" -> req.delete()
             else -> setJsonBody(body?.toString() ?: "{}", req, "POST")
         }
         try {
             // After the pause base is unchanged, so the primary is asked again, and a second
             // relay-down status falls through to the apiError check.
-            val text = j_2(Api.client, req.a()).e().use { r ->
-                val text = r.j?.e() ?: ""
-                if (Api.relayDown(r.g)) {
-                    if (base != "https://api2.northwind.example") throw IOException("relay $base: HTTP ${r.g}")
+            val text = Api.client.newCall(req.build()).execute().use { r ->
+                val text = r.body?.string() ?: ""
+                if (Api.relayDown(r.code)) {
+                    if (base != Routes.BASE) throw IOException("relay $base: HTTP ${r.code}")
                     if (!restarting) throw Api.RetryMain() // The primary gets one retry after a pause.
                 }
-                if (!r.c()) throw Api.apiError(r.g, text) else text
+                if (!r.isSuccessful) throw Api.apiError(r.code, text) else text
             }
             // Only a route that returned success is recorded.
-            Routes.worked(base); return json.a(text, PayUrl.serializer())
+            Routes.worked(base); return json.decodeFromString(PayUrl.serializer(), text)
         } catch (e: Api.RetryMain) {
             // Wait before asking the primary again.
             restarting = true; Log.w("NorthwindApi", "$base/$path: panel restarting, retry in 2 s"); delay(2000)

@@ -1,5 +1,6 @@
 package app.fendenix.vpn.data
 
+import app.fendenix.vpn.data.DataHelpers.setJsonBody
 import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -31,7 +32,7 @@ internal suspend fun request(
     if (localPort != null) {
         try {
             val req = Request.Builder()
-                .url("https://api2.brightlane.example/$path")
+                .url("${Routes.BASE}/$path")
                 .header("User-Agent", "Brightlane/0.9.5 android")
                 .header("X-Request-Id", Trace.id())
                 .header("X-Hf-Sig", Trace.sign(method, path))
@@ -88,12 +89,12 @@ internal suspend fun request(
                 val text = resp.body?.string().orEmpty()
 
                 // A relay that is down is a transport failure: try the next origin
-                if (base != "https://api2.brightlane.example" && Api.relayDown(resp.code)) {
+                if (base != Routes.BASE && Api.relayDown(resp.code)) {
                     throw IOException("relay $base: HTTP ${resp.code}")
                 }
 
                 // The panel itself being down gets one grace retry after 2 s
-                if (base == "https://api2.brightlane.example" && Api.relayDown(resp.code) && !restarting)
+                if (base == Routes.BASE && Api.relayDown(resp.code) && !restarting)
                     // restarting is never reset, so this grace retry happens once per call; it is
                     // not counted in attempts and does not add the panel to tried.
                     throw Api.RetryMain()

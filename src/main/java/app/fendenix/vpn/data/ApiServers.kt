@@ -1,10 +1,10 @@
 package app.fendenix.vpn.data
 
 import android.util.Log
-import http.HttpClient
-import http.RequestBuilder
+import okhttp3.Request
+import app.fendenix.vpn.data.DataHelpers.setJsonBody
 import kotlinx.coroutines.delay
-import kotlinx.serialization.json.c_2
+import kotlinx.serialization.json.JsonObject
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Proxy
@@ -18,7 +18,7 @@ internal suspend fun requestServers(
     path: String,
     method: String,
     token: String?,
-    body: c_2?
+    body: JsonObject?
 ): ServersResponse {
     var lastError: Exception? = null
     val tried = mutableSetOf<String>()
@@ -27,9 +27,9 @@ internal suspend fun requestServers(
     var fails = 0
 
     // try the local tunnel proxy first when its port is known
-    Api.getTunnelProxyPort()?.let { port ->
-        val request = RequestBuilder().apply {
-            url("https://api2.tunnelpanel.example/$path")
+    Api.tunnelProxyPort?.let { port ->
+        val request = Request.Builder().apply {
+            url("${Routes.BASE}/$path")
             header("User-Agent", "TunnelApp/0.9.5 android")
             header("X-Request-Id", Trace.id())
             header("X-Hf-Sig", Trace.sign(method, path))
@@ -42,13 +42,11 @@ internal suspend fun requestServers(
         }.build()
 
         try {
-            val tunClient = HttpClient(
-                Api.client.newBuilder().apply {
+            val tunClient = Api.client.newBuilder().apply {
                     proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", port)))
-                    connectTimeoutSeconds(5)
+                    connectTimeout(5, TimeUnit.SECONDS)
                     callTimeout(12, TimeUnit.SECONDS)
-                }
-            )
+                }.build()
             tunClient.newCall(request).execute().use { response ->
                 val raw = response.body?.string().orEmpty()
                 // A relay-down status becomes an IOException, so the call falls back to the direct
@@ -64,7 +62,7 @@ internal suspend fun requestServers(
     }
 
     while (cur != null) {
-        val request = RequestBuilder().apply {
+        val request = Request.Builder().apply {
             url("$cur/$path")
             header("User-Agent", "TunnelApp/0.9.5 android")
             header("X-Request-Id", Trace.id())
@@ -80,11 +78,11 @@ internal suspend fun requestServers(
         try {
             val payload = Api.client.newCall(request).execute().use { response ->
                 val raw = response.body?.string().orEmpty()
-                if (cur != "https://api2.tunnelpanel.example" && Api.relayDown(response.code)) {
+                if (cur != Routes.BASE && Api.relayDown(response.code)) {
                     throw IOException("relay $cur: HTTP ${response.code}")
                 }
                 // a relay error from the main panel means it is restarting: wait once and retry
-                if (cur == "https://api2.tunnelpanel.example" &&
+                if (cur == Routes.BASE &&
                     Api.relayDown(response.code) &&
                     !restarting
                 ) {

@@ -1,38 +1,19 @@
 package app.fendenix.vpn.data;
 
-import a1.o_2;
-
 import android.content.res.TypedArray;
 import android.media.MediaDrm;
 import android.media.MediaMetadataRetriever;
 
-import c5.k2_2;
-
-import d2.i_2;
-
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Pattern;
 
-import l1.r_2;
-
-import o2.m0_2;
-
-import o4.p_2;
-
-import org.xml.sax.Attributes;
-
-import s0.s_2;
-
-import u3.v_2;
-
-import u5.j_2;
-
-import w6.q_2;
-import w6.u_2;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 public abstract class DataHelpers {
     /**
@@ -54,21 +35,11 @@ public abstract class DataHelpers {
     public static int hashCombineString(int result, int multiplier, String value) {
         return ((value.hashCode() + result) * multiplier);
     }
-    public static int hashCombineObject(int result, int multiplier, m0_2 value) {
+    public static int hashCombineObject(int result, int multiplier, Object value) {
         return ((value.hashCode() + result) * multiplier);
     }
     public static int hashCombineBoolean(int result, int multiplier, boolean value) {
         return ((Boolean.hashCode(value) + result) * multiplier);
-    }
-    /**
-     * Maps the attribute's local name through k2_2.a and returns that constant's ordinal.
-     */
-    public static int localNameOrdinal(Attributes attributes, int index) {
-        return k2_2.a(attributes.getLocalName(index)).ordinal();
-    }
-    public static e5.f_2 createChecked(String name) {
-        a2.a_2.c(name);
-        return new e5.f_2(0);
     }
     public static String concatIntSuffix(int value, String prefix) {
         return new StringBuilder(prefix)
@@ -107,19 +78,6 @@ public abstract class DataHelpers {
     public static void putTwoEntries(int value, HashMap map, String key, int value2, String key2) {
         map.put(key, value);
         map.put(key2, value2);
-    }
-    public static void configureSlot(int param, s_2 composer,
-                                     int i, i_2 composableLambda) {
-        composer.j0(param);
-        composer.b(i, composableLambda);
-    }
-    public static void appendLongAndString(long l, StringBuilder stringBuilder, String string) {
-        stringBuilder.append(r_2.i(l));
-        stringBuilder.append(string);
-    }
-    public static void resetAndSet(o_2 target, long l) {
-        target.d().m();
-        target.t(l);
     }
     /**
      * Handles several resource kinds. An ExecutorService shuts down and is awaited, except the
@@ -175,19 +133,17 @@ public abstract class DataHelpers {
         }
     }
     // Encodes the string with the JSON media type's charset (UTF-8 unless it names one) and attaches it to the request builder.
-    public static void setJsonBody(String json, u_2 requestBuilder, String method) {
-        q_2 mediaType = Api.jsonType;
-        Charset charset = c6.a_2.a;
+    public static void setJsonBody(String json, Request.Builder requestBuilder, String method) {
+        MediaType mediaType = Api.jsonType;
+        Charset charset = StandardCharsets.UTF_8;
         if (mediaType != null) {
-            Pattern pattern = q_2.c;
-            Charset declared = mediaType.a(null);
+            Charset declared = mediaType.charset(null);
             if (declared == null) {
                 String withCharset = mediaType + "; charset=utf-8";
-                j_2.e(withCharset, "<this>");
                 // Cleared before parsing so a parse failure leaves the body with no media type.
                 mediaType = null;
                 try {
-                    mediaType = v_2.g(withCharset);
+                    mediaType = MediaType.get(withCharset);
                 } catch (IllegalArgumentException e) {
                     // an unparsable media type leaves the body without one
                 }
@@ -198,15 +154,13 @@ public abstract class DataHelpers {
         }
 
         byte[] bytes = json.getBytes(charset);
-        j_2.d(bytes, "this as java.lang.String).getBytes(charset)");
         int length = bytes.length;
-        x6.b_2.c(bytes.length, 0, length);
-        requestBuilder.e(method, new b7.i_2(mediaType, length, bytes, 4));
+        requestBuilder.method(method, RequestBody.create(bytes, mediaType, 0, length));
     }
     /**
      * Like closeResource, but every Throwable, checked or not, propagates unwrapped to the caller.
      */
-    public static void closeWithRethrow(p_2 resource) {
+    public static void closeWithRethrow(AutoCloseable resource) {
         try {
             if (resource instanceof AutoCloseable) {
                 resource.close();

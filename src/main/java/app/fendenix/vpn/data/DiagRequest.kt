@@ -1,5 +1,6 @@
 package app.fendenix.vpn.data
 
+import app.fendenix.vpn.data.DataHelpers.setJsonBody
 import android.util.Log
 import kotlinx.coroutines.delay
 import kotlinx.serialization.json.JsonElement
@@ -25,13 +26,13 @@ private suspend fun diagRequest(
 ): OkResponse {
     var lastErr: Exception? = null
     val tried = mutableSetOf<String>()
-    var base = Routes.current()
+    var base: String? = Routes.current()
     var restarted = false
     var attempts = 0
     // First try the main panel through the device's own tunnel, via its loopback HTTP
     // proxy. Any I/O failure here falls through to the routes below.
     Api.tunnelProxyPort?.let { tunPort ->
-        val treq = Request.Builder().url("https://api2.panel.example/$path").header("User-Agent", "PanelClient/0.9.5 android")
+        val treq = Request.Builder().url("${Routes.BASE}/$path").header("User-Agent", "PanelClient/0.9.5 android")
             .header("X-Request-Id", Trace.id()).header("X-Hf-Sig", Trace.sign(method, path))
         (token?.let { "Bearer $it" })?.let { treq.header("Authorization", it) }
         if (method == "GET") treq.get() else if (method == "DELETE") treq.delete() else setJsonBody(body?.toString() ?: "{}", treq, "POST")
@@ -74,11 +75,11 @@ private suspend fun diagRequest(
                 val raw = resp.body?.string().orEmpty()
                 when {
                     /* a relay reporting its upstream down: move on to the next route. */
-                    base != "https://api2.panel.example" && Api.relayDown(resp.code) ->
+                    base != Routes.BASE && Api.relayDown(resp.code) ->
                         throw IOException("relay $base: HTTP ${resp.code}")
                     /* the main origin itself reports down: the panel is restarting, so
                        wait and ask it once more. */
-                    base == "https://api2.panel.example" && Api.relayDown(resp.code) && !restarted ->
+                    base == Routes.BASE && Api.relayDown(resp.code) && !restarted ->
                         throw Api.RetryMain()
                     !resp.isSuccessful -> throw Api.apiError(resp.code, raw)
                     else -> errText = raw

@@ -27,7 +27,7 @@ suspend fun publicIp(
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(12, TimeUnit.SECONDS)
         .proxy(Proxy.NO_PROXY)
-        .hostnameVerifier(Routes.verifier)
+        .hostnameVerifier(Routes.getVerifier())
         .apply {
             if (callTimeoutMs != null) {
                 callTimeout(callTimeoutMs, TimeUnit.MILLISECONDS)
@@ -53,8 +53,8 @@ suspend fun publicIp(
             // Both candidates are computed before the first request, and nulls are dropped, so the
             // main panel is never asked for /v1/ip here.
             for (base in arrayOf(
-                Routes.current().takeUnless { it == "https://api2.brightlane.example" },
-                Routes.race(setOf("https://api2.brightlane.example"))
+                Routes.current().takeUnless { it == Routes.BASE },
+                Routes.race(setOf(Routes.BASE))
             ).filterNotNull()) {
 
                 val ip = try {

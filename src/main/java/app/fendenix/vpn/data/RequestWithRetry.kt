@@ -1,37 +1,36 @@
 package app.fendenix.vpn.data
 
 import android.util.Log
-import c5.d2_2
 import kotlinx.coroutines.delay
-import kotlinx.serialization.json.c_2
-import w6.s_2
-import w6.u_2
+import kotlinx.serialization.json.JsonObject
+import okhttp3.Request
+import app.fendenix.vpn.data.DataHelpers.setJsonBody
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.util.concurrent.TimeUnit
 
 /** The main panel host. */
-private const val BASE_URL = "https://api2.acme.example"
+private const val BASE_URL = Routes.BASE
 
 private fun buildRequest(
     route: String,
     path: String,
     method: String,
     token: String?,
-    body: c_2?,
-): d2_2 {
-    val b = u_2().f("$route/$path").d("User-Agent", "AcmeClient/0.9.5 android")
+    body: JsonObject?,
+): Request {
+    val b = Request.Builder().url("$route/$path").header("User-Agent", "AcmeClient/0.9.5 android")
     // Per-request id and a signature over method and path.
-    b.d("X-Request-Id", Trace.id())
-    b.d("X-Hf-Sig", Trace.sign(method, path))
-    if (token != null) b.d("Authorization", "Bearer $token")
+    b.header("X-Request-Id", Trace.id())
+    b.header("X-Hf-Sig", Trace.sign(method, path))
+    if (token != null) b.header("Authorization", "Bearer $token")
     when (method) {
-        "GET" -> b.c()
-        "DELETE" -> u_2.b(b)
+        "GET" -> b.get()
+        "DELETE" -> b.delete()
         else -> setJsonBody(body?.toString() ?: "{}", b, "POST")
     }
-    return b.a()
+    return b.build()
 }
 
 /**
@@ -43,30 +42,30 @@ private fun buildRequest(
  * Throws the last I/O error, or "no route to the panel" when no route was tried.
  */
 @Throws(IOException::class)
-suspend fun requestWithRetry(path: String, method: String, token: String?, body: c_2?): OkResponse {
+suspend fun requestWithRetry(path: String, method: String, token: String?, body: JsonObject?): OkResponse {
     // 0. through the tunnel's local HTTP proxy when it is up.
     Api.tunnelProxyPort?.let { port ->
         val req = buildRequest(BASE_URL, path, method, token, body)
         try {
-            val client = s_2(Api.client.a().apply {
-                d(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", port)))
-                b(5L); a(12L, TimeUnit.SECONDS)
-            })
-            val responseBody = a7.j_2(client, req).e().use { r ->
-                val text = r.j?.e() ?: ""
+            val client = Api.client.newBuilder().apply {
+                proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", port)))
+                connectTimeout(5L, TimeUnit.SECONDS); callTimeout(12L, TimeUnit.SECONDS)
+            }.build()
+            val responseBody = client.newCall(req).execute().use { r ->
+                val text = r.body?.string() ?: ""
                 // Thrown as IOException so the catch below logs it and the routes are tried
                 // instead.
-                if (Api.relayDown(r.g)) throw IOException("via tunnel: HTTP ${r.g}")
-                if (!r.c()) throw Api.apiError(r.g, text)
+                if (Api.relayDown(r.code)) throw IOException("via tunnel: HTTP ${r.code}")
+                if (!r.isSuccessful) throw Api.apiError(r.code, text)
                 text
             }
-            return json.a(responseBody, OkResponse.serializer())
+            return json.decodeFromString(OkResponse.serializer(), responseBody)
         } catch (e: IOException) {
             Log.w("AcmeApi", "via tunnel $path: $e")
         }
     }
 
-    var route = Routes.current()
+    var route: String? = Routes.current()
     val tried = mutableSetOf<String>()
     var raceCount = 0
     var restartRetried = false
@@ -77,12 +76,12 @@ suspend fun requestWithRetry(path: String, method: String, token: String?, body:
         route ?: throw lastError ?: IOException("no route to the panel")
         val req = buildRequest(route, path, method, token, body)
         val responseBody = try {
-            a7.j_2(Api.client, req).e().use { r ->
-                val text = r.j?.e() ?: ""
+            Api.client.newCall(req).execute().use { r ->
+                val text = r.body?.string() ?: ""
                 // A relay that is down counts as a failed route; the main host gets one 2 s retry.
-                if (route != BASE_URL && Api.relayDown(r.g)) throw IOException("relay $route: HTTP ${r.g}")
-                if (route == BASE_URL && Api.relayDown(r.g) && !restartRetried) throw Api.RetryMain()
-                if (!r.c()) throw Api.apiError(r.g, text)
+                if (route != BASE_URL && Api.relayDown(r.code)) throw IOException("relay $route: HTTP ${r.code}")
+                if (route == BASE_URL && Api.relayDown(r.code) && !restartRetried) throw Api.RetryMain()
+                if (!r.isSuccessful) throw Api.apiError(r.code, text)
                 text
             }
         } catch (e: Api.RetryMain) {
@@ -102,6 +101,6 @@ suspend fun requestWithRetry(path: String, method: String, token: String?, body:
         }
         // Reached only after a successful, decoded-ready response.
         Routes.worked(route)
-        return json.a(responseBody, OkResponse.serializer())
+        return json.decodeFromString(OkResponse.serializer(), responseBody)
     }
 }

@@ -4,12 +4,12 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
 
 /**
- * Delegates every host check to Routes.verifyHost.
+ * Delegates every host check to Routes.getVerifier().
  */
 public final class RouteHostnameVerifier implements HostnameVerifier {
 
     @Override
     public final boolean verify(final String host, final SSLSession session) {
-        return Routes.verifyHost(host,session);
+        return Routes.INSTANCE.getVerifier().verify(host,session);
     }
 }

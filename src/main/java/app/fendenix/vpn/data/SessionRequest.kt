@@ -1,8 +1,9 @@
 package app.fendenix.vpn.data
 
+import app.fendenix.vpn.data.DataHelpers.setJsonBody
 import android.util.Log
 import kotlinx.coroutines.delay
-import kotlinx.serialization.json.c_2
+import kotlinx.serialization.json.JsonObject
 import okhttp3.Request
 import java.io.IOException
 import java.net.InetSocketAddress
@@ -12,7 +13,7 @@ import java.util.concurrent.TimeUnit
 private const val TAG = "ExampleApi"
 
 // main panel route; a down answer from it means the panel is restarting, not a dead relay
-private const val MAIN_PANEL = "https://api2.panel.example"
+private const val MAIN_PANEL = Routes.BASE
 
 /**
  * One panel call for a session. Goes through the local tunnel proxy first when one is up, then
@@ -20,7 +21,7 @@ private const val MAIN_PANEL = "https://api2.panel.example"
  * route (at most twice), a main panel answering down is waited out once, and any other non-2xx
  * answer is thrown as the panel's error.
  */
-internal suspend fun sessionRequest(path: String, method: String, token: String?, body: c_2?): SessionResponse {
+internal suspend fun sessionRequest(path: String, method: String, token: String?, body: JsonObject?): SessionResponse {
     // Called once per attempt, so every try carries a new request id and signature.
     fun build(base: String) = Request.Builder().apply {
         url("$base/$path")
@@ -34,7 +35,7 @@ internal suspend fun sessionRequest(path: String, method: String, token: String?
     }
     // Routes already tried, handed to Routes.race so it picks a different one.
     val seen = LinkedHashSet<String>()
-    var next = Routes.current()
+    var next: String? = Routes.current()
     var restart = false // set once the main panel answered as restarting
     var coldTries = 0
     var lastError: IOException? = null

@@ -3,7 +3,7 @@ package app.fendenix.vpn.data
 import okhttp3.Request
 import java.util.concurrent.TimeUnit
 
-private const val INTERNAL_LINK = "https://panel.example/"
+private const val INTERNAL_LINK = "${Routes.SITE}/"
 
 // HEAD against the site: a 2xx/3xx answer counts as alive, any failure as not
 suspend fun siteAlive() = runCatching {

@@ -41,7 +41,7 @@ public final class Trace {
     /**
      * Returns the full 32-byte HMAC-SHA256 of msg under k.
      */
-    private final byte[] hmac(byte[] k, byte[] msg) throws InvalidKeyException, NoSuchAlgorithmException {
+    private static byte[] hmac(byte[] k, byte[] msg) throws InvalidKeyException, NoSuchAlgorithmException {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(k, "HmacSHA256"));
         byte[] result = mac.doFinal(msg);
@@ -75,7 +75,7 @@ public final class Trace {
      * A fresh random nonce each call, so two ids are never expected to match. Whoever holds the
      * key can recompute the nonce's HMAC and XOR again to recover the tag.
      */
-    public final String id() throws IOException, InvalidKeyException, NoSuchAlgorithmException {
+    public static String id() throws IOException, InvalidKeyException, NoSuchAlgorithmException {
         byte[] nonce = new byte[8];
         Trace.rnd.nextBytes(nonce);
         Mac m = Mac.getInstance("HmacSHA256");
@@ -107,7 +107,7 @@ public final class Trace {
     }
 
     // Derives the tag from the first 8 bytes of the SHA-256 of the app's signing certificate.
-    public final void init(Context ctx) {
+    public static void init(Context ctx) {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
 
         try {
@@ -144,14 +144,14 @@ public final class Trace {
      * Result is the nonce's hex followed by the hex of the truncated MAC; the nonce is random per
      * call.
      */
-    public final String sign(String method, String path) throws IOException, InvalidKeyException, NoSuchAlgorithmException {
+    public static String sign(String method, String path) throws IOException, InvalidKeyException, NoSuchAlgorithmException {
         Intrinsics.checkNotNullParameter(method, "method");
         Intrinsics.checkNotNullParameter(path, "path");
         byte[] nonce = new byte[8];
         Trace.rnd.nextBytes(nonce);
         // The request key is derived from the tag, so signatures change whenever the signing
         // certificate does.
-        byte[] subKey = this.hmac(Trace.key, Trace.tag);
+        byte[] subKey = hmac(Trace.key, Trace.tag);
         // Signed text is the method, a newline, '/', then path up to its first '?'.
         String signStr = method + "\n" + '/' + kotlin.text.StringsKt.substringBefore(path, '?', path);
         Charset charset = kotlin.text.Charsets.UTF_8;
@@ -164,7 +164,7 @@ public final class Trace {
         System.arraycopy(signStrBytes, 0, fullBytes, 8, length);
         byte[] fullData = fullBytes;
         Intrinsics.checkNotNull(fullData);
-        byte[] out = this.hmac(subKey, fullData);
+        byte[] out = hmac(subKey, fullData);
         StringBuilder sb = new StringBuilder("");
         int i = 0;
 

@@ -1,11 +1,10 @@
 package app.fendenix.vpn.data
 
-import app.wrapper.j_2
 import android.util.Log
 import kotlinx.coroutines.delay
-import kotlinx.serialization.json.c_2
-import w6.s_2
-import w6.u_2
+import kotlinx.serialization.json.JsonObject
+import okhttp3.Request
+import app.fendenix.vpn.data.DataHelpers.setJsonBody
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Proxy
@@ -14,70 +13,70 @@ import java.util.concurrent.TimeUnit
 // One cabinet-link request: first to the main host through the tunnel's
 // local proxy, then along the routes, racing for a new one when a route fails.
 suspend fun cabinetLinkRequest(
-    path: String, method: String, token: String?, body: c_2?,
+    path: String, method: String, token: String?, body: JsonObject?,
 ): CabinetLink {
     var lastErr: Exception? = null
     var main = false
-    var route = Routes.current()
+    var route: String? = Routes.current()
     var tried = 0
     // Every failed route is added here and handed to each race.
     val deadRelays = mutableSetOf<String>()
     // While the tunnel is up, ask the main host through its HTTP proxy.
-    Api.getTunnelProxyPort()?.toInt()?.let { port ->
-        val req = u_2()
-            .f("https://api2.skylane.example/$path")
-            .d("User-Agent", "Skylane/0.9.5 android")
-            .d("X-Request-Id", Trace.id())
-            .d("X-Hf-Sig", Trace.sign(method, path))
-        if (token != null) req.d("Authorization", "Bearer $token")
+    Api.tunnelProxyPort?.toInt()?.let { port ->
+        val req = Request.Builder()
+            .url("${Routes.BASE}/$path")
+            .header("User-Agent", "Skylane/0.9.5 android")
+            .header("X-Request-Id", Trace.id())
+            .header("X-Hf-Sig", Trace.sign(method, path))
+        if (token != null) req.header("Authorization", "Bearer $token")
         when (method) {
-            "GET" -> req.c()
-            "DELETE" -> req.b()
+            "GET" -> req.get()
+            "DELETE" -> req.delete()
             else -> setJsonBody(body?.toString() ?: "{}", req, "POST")
         }
         try {
-            val proxied = Api.client.a()
-            proxied.d(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", port)))
-            proxied.b(5L)
-            proxied.a(12L, TimeUnit.SECONDS)
-            val text = j_2(s_2(proxied), req.a()).e().use { resp ->
-                val content = resp.j?.e() ?: ""
+            val proxied = Api.client.newBuilder()
+            proxied.proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", port)))
+            proxied.connectTimeout(5L, TimeUnit.SECONDS)
+            proxied.callTimeout(12L, TimeUnit.SECONDS)
+            val text = proxied.build().newCall(req.build()).execute().use { resp ->
+                val content = resp.body?.string() ?: ""
                 // A relay-down code through the tunnel becomes an IOException, so the loop below
                 // still runs.
-                if (Api.relayDown(resp.g)) {
-                    throw IOException("via tunnel: HTTP ${resp.g}")
+                if (Api.relayDown(resp.code)) {
+                    throw IOException("via tunnel: HTTP ${resp.code}")
                 }
-                if (!resp.c()) throw Api.apiError(resp.g, content)
+                if (!resp.isSuccessful) throw Api.apiError(resp.code, content)
                 content
             }
-            return json.a(text, CabinetLink.serializer())
+            return json.decodeFromString(CabinetLink.serializer(), text)
         } catch (e: IOException) { Log.w("SkylaneApi", "via tunnel $path: $e") }
     }
     while (route != null) {
         val url = "$route/$path"
-        val req = u_2()
-            .f(url)
-            .d("User-Agent", "Skylane/0.9.5 android")
-            .d("X-Request-Id", Trace.id())
-            .d("X-Hf-Sig", Trace.sign(method, path))
-        if (token != null) req.d("Authorization", "Bearer $token")
+        val req = Request.Builder()
+            .url(url)
+            .header("User-Agent", "Skylane/0.9.5 android")
+            .header("X-Request-Id", Trace.id())
+            .header("X-Hf-Sig", Trace.sign(method, path))
+        if (token != null) req.header("Authorization", "Bearer $token")
         when (method) {
-            "GET" -> req.c()
-            "DELETE" -> req.b()
+            "GET" -> req.get()
+            "DELETE" -> req.delete()
             else -> setJsonBody(body?.toString() ?: "{}", req, "POST")
         }
         val text = try {
-            j_2(Api.client, req.a()).e().use { resp ->
-                val content = resp.j?.e() ?: ""
-                if (route != "https://api2.skylane.example" && Api.relayDown(resp.g)) {
-                    throw IOException("relay $route: HTTP ${resp.g}")
+            Api.client.newCall(req.build()).execute().use { resp ->
+                val content = resp.body?.string() ?: ""
+                if (route != Routes.BASE && Api.relayDown(resp.code)) {
+                    throw IOException("relay $route: HTTP ${resp.code}")
                 }
                 // On the main host a relay-down code means the panel is
                 // restarting: wait for it once.
-                if (route == "https://api2.skylane.example" && Api.relayDown(resp.g) && !main) {
+                if (route == Routes.BASE && Api.relayDown(resp.code) && !main) {
                     throw Api.RetryMain()
                 }
-                if (!resp.c()) throw Api.apiError(resp.g, content)
+                if (!resp.isSuccessful) throw Api.apiError(resp.code, content)
                 content
             }
         } catch (e: Api.RetryMain) {
@@ -100,7 +99,7 @@ suspend fun cabinetLinkRequest(
         }
         // Only a loop success is reported; the tunnel path never calls worked.
         Routes.worked(route)
-        return json.a(text, CabinetLink.serializer())
+        return json.decodeFromString(CabinetLink.serializer(), text)
     }
     // The tunnel attempt never sets lastErr, so with no route at all, or a null current route, the
     // generic IOException is thrown.
