@@ -32,25 +32,26 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlin.jvm.internal.Ref
 import java.io.File
 import java.security.MessageDigest
 import java.time.OffsetDateTime
 import kotlin.math.max
 
-class AppStore(private val app: Application) {
+class AppStore(internal val app: Application) {
 
     private val prefs: SharedPreferences = app.getSharedPreferences("fendenix", 0)
     /**
      * SupervisorJob keeps one failing child from cancelling the loops. Main.immediate runs state
      * updates on the main thread.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
-    private val _state = MutableStateFlow(UiState())
+    internal val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state
 
     // Saved tunnel credentials.
-    private var credentials: Credentials? = prefs.getString("credentials", null)?.let {
+    internal var credentials: Credentials? = prefs.getString("credentials", null)?.let {
         runCatching { json.decodeFromString(Credentials.serializer(), it) }.getOrNull()
     }
 
@@ -62,30 +63,30 @@ class AppStore(private val app: Application) {
     @Volatile var panelLayer: String? = null
     @Volatile var foreground: Boolean = false
 
-    private var autoSwitched = false
+    internal var autoSwitched = false
     private var awgIssuedAt = 0L
-    private var campaignAfterUp = false
+    internal var campaignAfterUp = false
     private var campaignFromLaunch = false
     private var connectJob: Job? = null
-    private var connectingSince = 0L
-    private var everUp = false
-    private var failedReconnects = 0
+    internal var connectingSince = 0L
+    internal var everUp = false
+    internal var failedReconnects = 0
     private var homeIpJob: Job? = null
-    private var lastDown = 0L
+    internal var lastDown = 0L
     private var lastNoTraffic = 0L
     private var lastProbeFail = 0L
     private var lastQuick = 0L
     private var lastQuickOk = 0L
-    private var lastStall = 0L
-    private var lastUp = 0L
+    internal var lastStall = 0L
+    internal var lastUp = 0L
     private var payWatch: Job? = null
     // Consecutive reachability-probe failures.
     private var probeFails = 0
     private var probeJob: Job? = null
     private var quickJob: Job? = null
-    private var raceAwg: Deferred<*>? = null
-    private var sinceConnect = 0
-    private var stalls = 0
+    internal var raceAwg: Deferred<Long>? = null
+    internal var sinceConnect = 0
+    internal var stalls = 0
     private var toastJob: Job? = null
     private var updateJob: Job? = null
     private var winPos = 0
@@ -118,8 +119,10 @@ class AppStore(private val app: Application) {
             )
         }
         Trace.init(app)
+        Diag.init(app)
+        Routes.init(app)
         Diag.setToken(account.deviceToken)
-        FendeNixVpnService.setKillSwitch(settings.killSwitch)
+        FendeNixVpnService.killSwitch = settings.killSwitch
 
         // Trial amount shows from disk immediately, then refreshes live.
         update { it.copy(trialOffer = prefs.getInt("trialOffer", 30)) }
@@ -166,17 +169,17 @@ class AppStore(private val app: Application) {
         }
     }
 
-    private var autoKey = ""
-    private val raceTried: MutableSet<String> = LinkedHashSet()
-    private var activeProto = "reality"
+    internal var autoKey = ""
+    internal val raceTried: MutableSet<String> = LinkedHashSet()
+    internal var activeProto = "reality"
     // Per-second traffic samples, 30 s ring.
     private val winRx = LongArray(30)
     private val winTx = LongArray(30)
     // Locations already tried during the current stall sequence.
-    private val stallTried: MutableSet<String> = LinkedHashSet()
-    private val MAX_RECONNECTS = 8
+    internal val stallTried: MutableSet<String> = LinkedHashSet()
+    internal val MAX_RECONNECTS = 8
 
-    private val ui: UiState get() = _state.value
+    internal val ui: UiState get() = _state.value
 
     private inline fun update(block: (UiState) -> UiState) {
         _state.update(block)
@@ -195,7 +198,7 @@ class AppStore(private val app: Application) {
         }
     }.getOrNull()
 
-    private suspend fun ensureCredentials(force: Boolean = false): Credentials {
+    internal suspend fun ensureCredentials(force: Boolean = false): Credentials {
         // Returns the cached credentials unless a forced fetch is asked for and they hold no AWG
         // address. Forced fetches only happen for awg connects.
         if (credentials != null && !(force && credentials?.awg?.address.isNullOrEmpty())) return credentials!!
@@ -221,7 +224,7 @@ class AppStore(private val app: Application) {
     }
 
     // A freshly issued AmneziaWG address needs a moment before the node accepts it.
-    private suspend fun awaitAwgPeer() {
+    internal suspend fun awaitAwgPeer() {
         val issued = awgIssuedAt
         // Waits out the rest of 6 s since issue. Issued 2 s ago gives a 4000 ms delay; awgIssuedAt
         // = 0 means nothing was issued and there is no wait.
@@ -234,7 +237,7 @@ class AppStore(private val app: Application) {
 
     // Asks for the public IP through the tunnel; an answer equal to the home IP only
     // counts when it is the expected address.
-    private suspend fun exitIpThroughTunnel(
+    internal suspend fun exitIpThroughTunnel(
         proto: String,
         quick: Boolean = false,
         shortTimeout: Boolean = false,
@@ -288,12 +291,12 @@ class AppStore(private val app: Application) {
         "layer" to layerStats(),
     )
 
-    private fun layerStats(): Any? {
+    internal fun layerStats(): Any? {
         val stats = runCatching { Hopfoxcore.layerStats() }.getOrNull()?.takeIf { it.isNotEmpty() } ?: return null
         return runCatching { json.parseToJsonElement(stats) }.getOrNull()
     }
 
-    private fun openInBrowser(url: String): Boolean =
+    internal fun openInBrowser(url: String): Boolean =
         runCatching {
             app.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }.onFailure {
@@ -303,12 +306,12 @@ class AppStore(private val app: Application) {
     private suspend fun openPayment(url: String) {
         var target = url
         // Without a tunnel the site may be unreachable: go through a relay host then.
-        if (!ui.connection.isUp && target.startsWith("https://sample.example/pay/go/")) {
+        if (!ui.connection.isUp && target.startsWith("${Routes.SITE}/pay/go/")) {
             if (!Api.siteAlive()) {
                 val relay = Api.siteRelay()
                 if (relay != null) {
                     // Only the URL prefix changes; the rest of the payment path is kept.
-                    target = target.replace("https://sample.example/pay/go/", "https://$relay/v1/pay/go/")
+                    target = target.replace("${Routes.SITE}/pay/go/", "https://$relay/v1/pay/go/")
                 }
             }
         }
@@ -330,14 +333,14 @@ class AppStore(private val app: Application) {
         }
     }
 
-    private fun protocolFor(s: Server): String =
+    internal fun protocolFor(s: Server): String =
         when {
             ui.settings.protocol == Protocol.AmneziaWG && s.awg != null -> "awg"
             ui.settings.protocol == Protocol.XHTTP && s.xhttp != null -> "xhttp"
             else -> "reality"
         }
 
-    private fun pushRecent(id: String) {
+    internal fun pushRecent(id: String) {
         // Most recent first, no duplicates, at most 4. With [a, b, c, d], pushing c gives [c, a,
         // b, d].
         val recent = (listOf(id) + ui.recent.filter { it != id }).take(4)
@@ -387,7 +390,7 @@ class AppStore(private val app: Application) {
 
     // Races the current path against its sibling transport and a few other locations;
     // returns the path that answered first.
-    private suspend fun racePaths(server: Server, proto: String, uuid: String): Pair<Server, String>? {
+    internal suspend fun racePaths(server: Server, proto: String, uuid: String): Pair<Server, String>? {
         // Index 0 is always the current path, so any other winner means a different transport or
         // location answered first.
         val paths = arrayListOf(server to proto)
@@ -426,8 +429,8 @@ class AppStore(private val app: Application) {
             )
         }
         val started = System.currentTimeMillis()
-        // Blocking native call, kept off the main dispatcher. Configs are passed one per line.
-        val res = withContext(Dispatchers.IO) { Hopfoxcore.race(configs.joinToString("\n")) }
+        // Blocking native call, kept off the main dispatcher. Configs go as one JSON string array.
+        val res = withContext(Dispatchers.IO) { racePathsRes(configs) }
         // Every raced location counts as tried, even when none answered, so later stall steps pick
         // others.
         stallTried.addAll(paths.map { it.first.id })
@@ -458,9 +461,9 @@ class AppStore(private val app: Application) {
         return null
     }
 
-    private fun reportSession(kind: String?, code: String?, detail: String? = null, proto: String?) {
+    internal fun reportSession(kind: String?, code: String?, detail: String? = null, proto: String?) {
         val token = ui.account.deviceToken ?: return
-        scope.launch { Api.reportSession(token, kind, code, detail, proto) }
+        scope.launch { reportSession(this@AppStore, token, kind ?: "", code ?: "", detail, proto) }
     }
 
     private fun runProbe(force: Boolean) {
@@ -485,7 +488,7 @@ class AppStore(private val app: Application) {
         }
     }
 
-    private fun setAccount(account: Account) {
+    internal fun setAccount(account: Account) {
         prefs.edit().putString("account", json.encodeToString(Account.serializer(), account)).apply()
         update { it.copy(account = account) }
         Diag.setToken(account.deviceToken)
@@ -499,7 +502,7 @@ class AppStore(private val app: Application) {
         editor.apply()
     }
 
-    private fun showCampaign(fromLaunch: Boolean): Boolean {
+    internal fun showCampaign(fromLaunch: Boolean): Boolean {
         val c = ui.campaign ?: return false
         if (campaignLive(c) && (!fromLaunch || c.onLaunch) && (fromLaunch || c.afterConnect) && !ui.campaignGate) {
             campaignFromLaunch = fromLaunch
@@ -526,7 +529,7 @@ class AppStore(private val app: Application) {
         }
     }
 
-    private fun stallNext(s: Server, reason: String) {
+    internal fun stallNext(s: Server, reason: String) {
         stalls++
         lastStall = System.currentTimeMillis()
         // If the current protocol is marked bad, the escalation uses AutoProto.other for it.
@@ -578,7 +581,7 @@ class AppStore(private val app: Application) {
         scope.launch { while (true) { delay(1000); tick() } }
         // Check for app updates shortly after start, then every 6 hours.
         scope.launch { delay(15_000); while (true) { checkUpdate(false); delay(21_600_000L) } }
-        scope.launch { Diag.flushLoop() }
+        scope.launch { runDiagFlushLoop() }
         // Server list every 10 minutes, pings every hour.
         scope.launch {
             var i = 0
@@ -590,7 +593,7 @@ class AppStore(private val app: Application) {
                 if (i % 6 == 0) refreshPingsNow()
             }
         }
-        scope.launch { FendeNixVpnService.state.collect { conn -> update { it.copy(connection = conn) } } }
+        scope.launch { FendeNixVpnService.state.collect(AppStoreTunnelStateCollector(this@AppStore)) }
     }
 
     private fun tick() {
@@ -624,7 +627,7 @@ class AppStore(private val app: Application) {
         watchdogTick(dSum, uSum)
     }
 
-    private fun watchdogReset() {
+    internal fun watchdogReset() {
         winRx.fill(0L)
         winTx.fill(0L)
         winPos = 0
@@ -732,7 +735,7 @@ class AppStore(private val app: Application) {
 
     fun checkUpdate(manual: Boolean) {
         if (updateJob?.isActive == true) return
-        updateJob = scope.launch { Updater.check(manual) }
+        updateJob = scope.launch { checkUpdateBody(manual) }
     }
 
     fun connect(serverId: String? = null, forced: String? = null, attempt: Int = 0) {
@@ -776,25 +779,13 @@ class AppStore(private val app: Application) {
         val prepare = VpnService.prepare(app)
         if (prepare != null) {
             // The system consent dialog has to be shown first.
-            update { it.copy(needsVpnPermission = prepare) }
+            update { it.copy(consent = prepare) }
             return
         }
         // Each connect waits for the previous connect or disconnect job to finish, so two starts
         // never overlap.
         val outer = connectJob
-        connectJob = scope.launch {
-            outer?.cancelAndJoin()
-            connectingSince = System.currentTimeMillis()
-            val proto = forced ?: protocolFor(s)
-            activeProto = proto
-            // Credentials are forced only for awg, which needs an AWG address.
-            val creds = ensureCredentials(proto == "awg")
-            if (proto == "awg") awaitAwgPeer()
-            // Counters restart before the new session starts, so old samples never count against
-            // it.
-            watchdogReset()
-            FendeNixVpnService.start(app, TunnelConfig(s, creds.uuid, proto, "", ""))
-        }
+        connectJob = scope.launch { connectAttempt(outer, s, forced, Ref.ObjectRef(), attempt) }
     }
 
     fun connectAuto() {
@@ -811,7 +802,7 @@ class AppStore(private val app: Application) {
     }
 
     fun consentTaken() {
-        update { it.copy(needsVpnPermission = null) }
+        update { it.copy(consent = null) }
     }
 
     suspend fun deleteAccount() {
@@ -828,10 +819,7 @@ class AppStore(private val app: Application) {
         val connecting = connectJob
         // Cancels any connect still in progress before stopping, so a late start cannot follow the
         // stop.
-        connectJob = scope.launch {
-            connecting?.cancelAndJoin()
-            FendeNixVpnService.stop(app)
-        }
+        connectJob = scope.launch { disconnect(connecting) }
     }
 
     fun dismissCampaign() {
@@ -847,7 +835,7 @@ class AppStore(private val app: Application) {
         if (ui.settings.autoConnect && ui.connection == ConnectionState.Down) connect()
     }
 
-    fun dismissSuggestion() { update { it.copy(locationSuggestion = null) } }
+    fun dismissSuggestion() { update { it.copy(suggest = null) } }
 
     fun installUpdate() {
         val file = ui.updateFile?.let { File(it) }
@@ -859,7 +847,7 @@ class AppStore(private val app: Application) {
         val token = ui.account.deviceToken ?: return
         scope.launch {
             runCatching {
-                Api.manageSubscription(token)
+                openManageSubscription(token)
                 refreshMe()
             }.onFailure { showToast("Could not open subscription management: ${it.message}") }
         }
@@ -883,7 +871,7 @@ class AppStore(private val app: Application) {
 
     fun openAccountPage() {
         val token = ui.account.deviceToken
-        scope.launch { Api.accountPage(token) }
+        scope.launch { openAccountPage(token) }
     }
 
     fun openSupport() {
@@ -893,15 +881,15 @@ class AppStore(private val app: Application) {
             add("platform=android")
             add("app=0.9.5")
         }.joinToString("&")
-        val url = "https://sample.example/support/?$query"
+        val url = "${Routes.SITE}/support/?$query"
         app.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     fun openUrl(path: String) {
         val target = when {
             path.startsWith("https://") -> path
-            path.isEmpty() -> "https://sample.example"
-            else -> "https://sample.example/$path"
+            path.isEmpty() -> Routes.SITE
+            else -> "${Routes.SITE}/$path"
         }
         runCatching { app.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(target)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
     }
@@ -1086,7 +1074,7 @@ class AppStore(private val app: Application) {
 
     fun setSettings(s: AppSettings) {
         prefs.edit().putString("settings", json.encodeToString(AppSettings.serializer(), s)).apply()
-        FendeNixVpnService.setKillSwitch(s.killSwitch)
+        FendeNixVpnService.killSwitch = s.killSwitch
         update { it.copy(settings = s) }
     }
 

@@ -59,7 +59,7 @@ suspend fun AppStore.checkUpdateBody(manual: Boolean = false) {
         }.onFailure { e ->
             _state.update { s -> s.copy(updateProgress = -1) }
             // Failures are recorded for automatic and manual checks alike.
-            Diag.event("update_fail", fields = mapOf("version" to release.version, "error" to e.toString()))
+            Diag.event("update_fail", details = mapOf("version" to release.version, "error" to e.toString()))
             if (manual) { showToast("Download failed: ${e.message}") }
         }
     }

@@ -24,16 +24,16 @@ import java.util.concurrent.CancellationException
             var server = target
             try {
                 connectingSince = System.currentTimeMillis()
-                Api.setTunnelProxyPort(null)
-                _state.update { it.copy(hopId = it.hopId + 1, connection = ConnectionState.Connecting(0), exitIp = null, upSince = null, fallback = null, connectingSince = it.connectingSince) }
+                Api.tunnelProxyPort = null
+                _state.update { it.copy(hopId = it.hopId + 1, connection = ConnectionState.Connecting(0), exitIp = null, sessionStart = null, suggest = null, connectingSince = connectingSince) }
                 // offline: flag it and wait for the network before the attempt starts
                 if (!Net.online(app)) {
-                    _state.update { it.copy(noNetwork = true) }
+                    _state.update { it.copy(noInternet = true) }
                     while (!Net.online(app)) delay(1000)
-                    _state.update { it.copy(noNetwork = false) }
+                    _state.update { it.copy(noInternet = false) }
                     // The clock restarts so that elapsed time excludes the offline wait.
                     connectingSince = System.currentTimeMillis()
-                    _state.update { it.copy(connectingSince = it.connectingSince) }
+                    _state.update { it.copy(connectingSince = connectingSince) }
                 }
                 val sDst = ui.settings.protocol == Protocol.Automatic
                 var dst = dstPref ?: if (sDst) {
@@ -136,14 +136,14 @@ import java.util.concurrent.CancellationException
                 // The probe deadline is 10 s after a race win, 5 s with an untried next protocol,
                 // and 12 s otherwise.
                 val probeSec = if (raceOn && viaRace) 10 else if (raceOn) 5 else 12
-                val exit = withTimeoutOrNull(probeSec * 1000L) { probeIp(server, dst, raceOn, attempt, viaRace) }
+                val exit = withTimeoutOrNull(probeSec * 1000L) { connectIpLookup(dst, raceOn, attempt, viaRace, server) }
                     ?: error("no answer through the tunnel")
                 // the watchdog starts from the current traffic counters
                 lastDown = Hopfoxcore.traffic("down"); lastUp = Hopfoxcore.traffic("up")
                 watchdogReset()
                 // The local HTTP proxy port is only published for xray protocols.
-                Api.setTunnelProxyPort(if (dst != "awg") XrayConfig.HTTP_PORT else null)
-                _state.update { it.copy(connection = ConnectionState.Up, exitIp = exit, upSince = System.currentTimeMillis(), downSpeed = 0.0, upSpeed = 0.0, bytesIn = 0L, bytesOut = 0L, chart = List(60) { 0f }) }
+                Api.tunnelProxyPort = if (dst != "awg") XrayConfig.HTTP_PORT else null
+                _state.update { it.copy(connection = ConnectionState.Up, exitIp = exit, sessionStart = System.currentTimeMillis(), downMbps = 0.0, upMbps = 0.0, sessionDown = 0L, sessionUp = 0L, history = List(60) { 0f }) }
                 // remember on this network what worked
                 if (sDst) AutoProto.remember(app, autoKey, dst, true)
                 AutoProto.markBad(app, autoKey, dst, false)
@@ -155,7 +155,7 @@ import java.util.concurrent.CancellationException
                 Log.w("FendeNixStore", "connect failed: $e")
                 // byte counters of the failed attempt
                 val finalTx = Hopfoxcore.traffic("up"); val finalRx = Hopfoxcore.traffic("down")
-                Api.setTunnelProxyPort(null)
+                Api.tunnelProxyPort = null
                 // This step is read before the state is reset below. Step 0 means no tunnel was
                 // started, including during a race.
                 val failStep = (ui.connection as? ConnectionState.Connecting)?.step
@@ -202,7 +202,7 @@ import java.util.concurrent.CancellationException
                         ui.serversByPing.firstOrNull { it.id != server.id && !ui.isLocked(it) && ui.ping(it) != null }
                             ?.let { Suggestion(server.city, it.id, it.city) }
                     } else null
-                    _state.update { it.copy(connection = ConnectionState.Down, error = e.message, fallback = fallback) }
+                    _state.update { it.copy(connection = ConnectionState.Down, lastError = e.message, suggest = fallback) }
                     // When a suggestion exists, it stands in for the toast.
                     if (fallback == null) showToast("Connection failed: ${e.message}")
                     reportSession(server.code, "fail", detail = e.message?.take(60), proto = activeProto)
@@ -219,7 +219,7 @@ import java.util.concurrent.CancellationException
                         showToast("Trying ${AutoProto.name(race!!)} instead\u2026")
                         // probe AWG alongside while XHTTP is tried
                         if (race == "xhttp" && "awg" !in raceTried && server.awg != null && !AutoProto.isBad(app, autoKey, "awg"))
-                            raceAwg = scope.async { raceAwgLoop(server) }
+                            raceAwg = scope.async { awgProbe(server) }
                         // The switch reruns connect as attempt 2, which allows one more race.
                         connect(server.id, race, 2)
                     }

@@ -15,7 +15,7 @@ internal class AppStoreTunnelStateCollector(
             store.ui.connection.isUp
         ) {
             // lastError is cleared here even when the tunnel reported an Error.
-            store._state.update { it.copy(connection = ConnectionState.Down, connectedAt = null, lastError = null) }
+            store._state.update { it.copy(connection = ConnectionState.Down, sessionStart = null, lastError = null) }
             store.showToast("VPN was turned off by the system")
             store.refreshHomeIp()
         }

@@ -34,7 +34,6 @@ internal suspend fun AppStore.disconnect(previous: Job?) {
         _state.update {
             it.copy(
                 connection = ConnectionState.Down,
-                connectedServer = null,
                 exitIp = null,
                 downMbps = 0.0,
                 upMbps = 0.0,

@@ -10,13 +10,13 @@ internal suspend fun reportSession(
     proto: String?,
 ) {
     // Any API failure becomes null, so the account is left unchanged.
-    runCatching { Api.session(t, node, event, reason, proto) }
+    runCatching { Api.session(t, node, event, reason, proto ?: "reality") }
         .getOrNull()?.let { s ->
             if (event == "connect") {
                 // Only the plan fields change; the rest of the account is kept.
-                store.account = store.ui.account.copy(
+                store.setAccount(store.ui.account.copy(
                     plan = s.plan, trialDaysLeft = s.trialDaysLeft, planEndsAt = s.planEndsAt,
-                )
+                ))
             }
         }
 }

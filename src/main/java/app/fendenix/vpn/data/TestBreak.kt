@@ -25,7 +25,7 @@ object TestBreak {
         // Both breaks may apply; hang copies the awg-altered server.
         var r = if (on(ctx, "awg") && s.awg != null) s.copy(awg = s.awg!!.copy(port = 9)) else s
         if (on(ctx, "hang"))
-            r = r.copy(upstream = "10.255.255.1")
+            r = r.copy(ip = "10.255.255.1")
         return r
     }
 }

@@ -21,7 +21,7 @@ data class UiState(
     val devices: List<AccountDevice> = emptyList(),
     val settings: AppSettings = AppSettings(),
     val servers: List<Server> = emptyList(),
-    val pings: Map<String, Int> = emptyMap(),   // server id → ms (absent = unreachable)
+    val pings: Map<String, Int?> = emptyMap(),  // server id → ms (null or absent = unreachable)
     val selectedId: String = "",
     val favorites: Set<String> = emptySet(),
     val recent: List<String> = emptyList(),      // server ids

@@ -154,8 +154,8 @@ class FendeNixVpnService : VpnService() {
                     Hopfoxcore.awgConfig(
                         cfg.awgPrivateKey, params.serverPublicKey,
                         cfg.server.ip, params.port,
-                        params.jc, params.jmin, params.jmax,
-                        params.s1, params.s2, params.h1, params.h2, params.h3, params.h4,
+                        params.jc.toLong(), params.jmin.toLong(), params.jmax.toLong(),
+                        params.s1.toLong(), params.s2.toLong(), params.h1, params.h2, params.h3, params.h4,
                     ),
                     fd, mtu.toLong(),
                 )
@@ -180,7 +180,7 @@ class FendeNixVpnService : VpnService() {
 
             pending = null
             state.value = TunnelState.Up(g)
-            getSystemService(NotificationManager::class.java).notify(
+            getSystemService(NotificationManager::class.java)?.notify(
                 NOTIFICATION_ID,
                 notification("Connected · ${cfg.server.city}, ${cfg.server.countryName}"),
             )
@@ -298,7 +298,7 @@ class FendeNixVpnService : VpnService() {
         private var pending: Pair<Int, TunnelConfig>? = null
 
         fun ensureChannel(ctx: Context) {
-            val nm = ctx.getSystemService(NotificationManager::class.java)
+            val nm = ctx.getSystemService(NotificationManager::class.java) ?: return
             // Created only when absent, so user changes to the channel are kept.
             if (nm.getNotificationChannel(CHANNEL) == null) {
                 nm.createNotificationChannel(

@@ -1,0 +1,3 @@
+package app.fendenix.vpn
+
+class MainActivity : android.app.Activity()
