@@ -244,7 +244,8 @@ object Api {
     }
 
     /** Milliseconds for one request through the local proxy ([port]) or direct; see ApiProbe.kt. */
-    suspend fun probe(port: Int? = null, timeoutMs: Long? = null): Long = app.fendenix.vpn.data.probe(timeoutMs, port)
+    suspend fun probe(port: Int? = null, timeoutMs: Long? = null): Long =
+        withContext(Dispatchers.IO) { app.fendenix.vpn.data.probe(timeoutMs, port) }
 
     /** The caller's public IP, or null; see PublicIp.kt. */
     suspend fun publicIp(port: Int? = null, timeoutMs: Long? = null): String? = app.fendenix.vpn.data.publicIp(timeoutMs, port)
