@@ -182,7 +182,7 @@ fun StatusCard(store: AppStore) {
 
             Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                 // hopId is passed through to FoxHop unchanged.
-                FoxHop(foxSize, cream, hopId = s.hopId)
+                FoxHop(foxSize, cream, trigger = s.hopId)
             }
 
             val controlHeight = if (compact) 46.dp else 54.dp

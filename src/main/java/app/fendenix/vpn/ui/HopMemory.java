@@ -5,7 +5,7 @@ public final class HopMemory {
    /**
     * Process-wide counter; volatile so a write on one thread is visible on others.
     */
-   private static volatile int shown;
+   public static volatile int shown;
    public static final HopMemory INSTANCE = new HopMemory();
 
    private HopMemory() {
