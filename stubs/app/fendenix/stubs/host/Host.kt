@@ -50,9 +50,12 @@ object Host {
         return done()
     }
 
-    /** The VPN consent screen the activity asked for, if any. */
-    fun consentAsked(activity: Activity): Intent? =
-        shadowOf(activity).peekNextStartedActivityForResult()?.intent
+    /** The VPN consent screen the activity asked for, if any (plain starts, without a request code, are passed over). */
+    fun consentAsked(activity: Activity): Intent? {
+        val shadow = shadowOf(activity)
+        while (shadow.peekNextStartedActivityForResult()?.requestCode?.let { it < 0 } == true) shadow.nextStartedActivityForResult
+        return shadow.peekNextStartedActivityForResult()?.intent
+    }
 
     /** The person's answer on the consent screen, handed back to the activity. */
     fun answerConsent(activity: Activity, granted: Boolean) {

@@ -34,7 +34,7 @@ class Start {
         var step = 0
         println("Commands: tap X Y | type TEXT | back | wait SECONDS | quit   (X, Y in pixels of the PNG)")
         while (true) {
-            Host.run(400)
+            repeat(4) { frame() }
             val png = File(out, "step-%03d.png".format(step++))
             activity.renderPng(png)
             println("screen: ${png.path}")
@@ -45,13 +45,19 @@ class Start {
                     ?.takeIf { it.size == 2 }?.let { (x, y) -> activity.tap(x, y) } ?: println("tap X Y")
                 "type" -> activity.type(words.getOrElse(1) { "" })
                 "back" -> activity.onBackPressed()
-                "wait" -> Host.run((words.getOrNull(1)?.toDoubleOrNull() ?: 1.0).times(1000).toLong())
+                "wait" -> repeat((words.getOrNull(1)?.toDoubleOrNull() ?: 1.0).times(10).toInt()) { frame() }
                 "quit" -> break
                 "" -> {}
                 else -> println("unknown command: $line")
             }
             if (activity.isFinishing) break
         }
+    }
+
+    /** 100 ms of the app's life, then a frame: the composition follows its state and animations step on. */
+    private fun frame() {
+        Host.run(100)
+        activity.renderPng()
     }
 
     /** The next command, while the app keeps running; the consent screen is asked on the way. */
@@ -62,8 +68,8 @@ class Start {
                 Host.answerConsent(activity, input.take().startsWith("y"))
                 return ""
             }
-            input.poll(50, TimeUnit.MILLISECONDS)?.let { return it }
-            Host.run(50)
+            input.poll(10, TimeUnit.MILLISECONDS)?.let { return it }
+            frame()
         }
     }
 

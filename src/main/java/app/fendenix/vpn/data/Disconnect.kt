@@ -34,6 +34,7 @@ internal suspend fun AppStore.disconnect(previous: Job?) {
         _state.update {
             it.copy(
                 connection = ConnectionState.Down,
+                sessionStart = null,
                 exitIp = null,
                 downMbps = 0.0,
                 upMbps = 0.0,
