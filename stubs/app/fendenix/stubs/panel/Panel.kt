@@ -135,6 +135,11 @@ object Panel {
         val running = props["fendenix.panel"] as List<HttpServer>?
         if (running != null) running.forEach { it.removeContext("/"); it.createContext("/", handler) }
         else {
+            // One panel on this machine at a time: a second run waits here until the first one ends.
+            props["fendenix.panel.lock"] = java.nio.channels.FileChannel.open(
+                File(System.getProperty("java.io.tmpdir"), "fendenix-panel.lock").toPath(),
+                java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE,
+            ).lock()
             val ssl = SSLContext.getInstance("TLS")
             val pass = "fendenix".toCharArray()
             val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
