@@ -1,0 +1,34 @@
+package app.fendenix.vpn
+
+import app.fendenix.stubs.host.Host
+import app.fendenix.stubs.panel.Panel
+import app.fendenix.vpn.vpn.FendeNixVpnService
+import app.fendenix.vpn.vpn.TunnelState
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h800dp-xhdpi")
+class StartTest {
+    @Before fun panel() { Panel.start().reset() }
+
+    @Test
+    fun freshStartCreatesAnAccountConnectsAndShowsEveryTab() {
+        val screen = Screen().waitFor("Get started").tap("Get started").waitFor("Not connected")
+        screen.tap("Connect")
+        // The system consent screen, answered as a person would.
+        assertTrue(Host.until(5_000) { Host.consentAsked(screen.activity) != null })
+        Host.answerConsent(screen.activity, true)
+        screen.waitFor("Connected").waitFor("Replaced")
+        assertTrue(FendeNixVpnService.state.value is TunnelState.Up)
+        screen.tap("Locations").waitFor("All locations".uppercase())
+        screen.tap("Account").waitFor("Account number".uppercase())
+        screen.tap("Settings").waitFor("Protocol".uppercase())
+        screen.tap("Home").tap("Disconnect").waitFor("Not connected")
+        assertTrue(Host.until(5_000) { FendeNixVpnService.state.value == TunnelState.Down })
+    }
+}
