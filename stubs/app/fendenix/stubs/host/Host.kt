@@ -26,6 +26,9 @@ object Host {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
+    /** The running VPN service, if the app started one. */
+    val service: FendeNixVpnService? get() = vpn?.get()
+
     /** Turns the main looper for [ms] of clock, a step at a time, while the app's threads work in real time. */
     fun run(ms: Long) {
         var left = ms
