@@ -1,5 +1,6 @@
 package app.fendenix.vpn
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
@@ -39,7 +40,14 @@ class Screen {
     fun tap(text: String): Screen = apply {
         waitFor(text)
         frame()
-        val box = nodes().last { text in it.text() }.boundsInRoot
+        fun node() = nodes().last { text in it.text() }
+        if (node().boundsInRoot.height < node().size.height) {
+            // Below the fold: scroll the screen, as a person would, until it shows.
+            val by = node().positionInRoot.y - activity.resources.displayMetrics.heightPixels / 2
+            nodes().first { SemanticsActions.ScrollBy in it.config }.config[SemanticsActions.ScrollBy].action!!(0f, by)
+            repeat(8) { frame() }
+        }
+        val box = node().boundsInRoot
         activity.tap(box.center.x, box.center.y)
         repeat(3) { frame() }
     }

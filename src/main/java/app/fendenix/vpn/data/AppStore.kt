@@ -311,7 +311,7 @@ class AppStore(internal val app: Application) {
                 val relay = Api.siteRelay()
                 if (relay != null) {
                     // Only the URL prefix changes; the rest of the payment path is kept.
-                    target = target.replace("${Routes.SITE}/pay/go/", "https://$relay/v1/pay/go/")
+                    target = target.replace("${Routes.SITE}/pay/go/", "$relay/v1/pay/go/")
                 }
             }
         }
