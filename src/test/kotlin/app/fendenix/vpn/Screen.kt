@@ -1,5 +1,9 @@
 package app.fendenix.vpn
 
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -53,4 +57,13 @@ class Screen {
     }
 
     fun type(text: String): Screen = apply { activity.type(text); repeat(2) { frame() } }
+
+    /** Clears up to [n] characters each side of the cursor in the focused text field (delete and backspace). */
+    @OptIn(InternalComposeUiApi::class)
+    fun erase(n: Int): Screen = apply {
+        fun press(key: Key, code: Int) = activity.scene!!.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown,
+            nativeEvent = java.awt.event.KeyEvent(java.awt.Canvas(), java.awt.event.KeyEvent.KEY_PRESSED, 0, 0, code, '\uffff')))
+        repeat(n) { press(Key.Delete, java.awt.event.KeyEvent.VK_DELETE); press(Key.Backspace, java.awt.event.KeyEvent.VK_BACK_SPACE) }
+        repeat(2) { frame() }
+    }
 }

@@ -4,6 +4,7 @@ import app.fendenix.stubs.host.Host
 import app.fendenix.stubs.panel.Panel
 import app.fendenix.vpn.vpn.FendeNixVpnService
 import app.fendenix.vpn.vpn.TunnelState
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -19,11 +20,17 @@ class StartTest {
     @Test
     fun freshStartCreatesAnAccountConnectsAndShowsEveryTab() {
         val screen = Screen().waitFor("Get started").tap("Get started").waitFor("Not connected")
+        // Home: the toast shows and goes; the home IP, then, connected, the exit IP the tunnel gives.
+        screen.waitFor("You have 30 days of Premium free.").waitFor("127.0.0.1")
+        assertTrue(Host.until(5_000) { screen.frame(); !screen.shows("You have 30 days") })
         screen.tap("Connect")
         // The system consent screen, answered as a person would.
         assertTrue(Host.until(5_000) { Host.consentAsked(screen.activity) != null })
         Host.answerConsent(screen.activity, true)
         screen.waitFor("Connected").waitFor("Replaced")
+        val ui = MainActivity.storeFor(screen.activity.application).ui
+        assertEquals(ui.selectedServer!!.ip, ui.exitIp)
+        screen.waitFor(ui.exitIp!!)
         assertTrue(FendeNixVpnService.state.value is TunnelState.Up)
         screen.tap("Locations").waitFor("All locations".uppercase())
         screen.tap("Account").waitFor("Account number".uppercase())
