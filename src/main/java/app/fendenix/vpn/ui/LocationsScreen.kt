@@ -19,6 +19,10 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -146,6 +150,10 @@ fun LocationsScreen(store: AppStore) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text("Locations", fontSize = 24.sp, fontWeight = FontWeight.Bold, color = theme.text)
+            Spacer(Modifier.weight(1f))
+            // Measures every location again; the spinner shows while that runs.
+            if (state.isRefreshingPings) CircularProgressIndicator(Modifier.size(20.dp), color = theme.accent, strokeWidth = 2.dp)
+            else Icon(Icons.Filled.Refresh, "Refresh pings", Modifier.size(24.dp).clickable { store.refreshPings() }, tint = theme.text2)
         }
 
         // Country/city search box — filters the list below.

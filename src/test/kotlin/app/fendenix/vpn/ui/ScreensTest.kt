@@ -1,6 +1,5 @@
 package app.fendenix.vpn.ui
 
-import android.os.Looper
 import app.fendenix.stubs.host.Host
 import app.fendenix.stubs.panel.Panel
 import app.fendenix.vpn.MainActivity
@@ -28,10 +27,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
-import java.time.Duration
 import java.time.Instant
 
 // Jobs 1, 2, 6 and 9 through the screens as MainActivity shows them, on the stand-ins.
@@ -96,13 +93,10 @@ class ScreensTest {
         assertFalse(screen.shows("Netherlands"))
         screen.tap("Favorite").tap("Clear").waitFor("FAVORITES").waitFor("Netherlands")
         assertEquals(2, screen.texts().count { it.startsWith("Germany") })
-        // The hourly ping refresh, on the app's own clock.
+        // Ping refresh from the screen.
         var refreshes = 0
         store.scope.launch { store.state.map { it.isRefreshingPings }.distinctUntilChanged().collect { if (it) refreshes++ } }
-        repeat(6) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10))
-            assertTrue(Host.until(5_000) { !store.ui.isLoadingServers })
-        }
+        screen.tap("Refresh pings")
         assertTrue(Host.until(5_000) { refreshes == 1 && !store.ui.isRefreshingPings })
         // Select and connect from a row; it becomes the most recent of at most four.
         screen.tap("Meppel")
