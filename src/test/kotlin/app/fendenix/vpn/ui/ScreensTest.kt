@@ -11,9 +11,6 @@ import app.fendenix.vpn.data.ConnectionState
 import app.fendenix.vpn.data.Routes
 import app.fendenix.vpn.vpn.FendeNixVpnService
 import app.fendenix.vpn.vpn.TunnelState
-import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -93,11 +90,11 @@ class ScreensTest {
         assertFalse(screen.shows("Netherlands"))
         screen.tap("Favorite").tap("Clear").waitFor("FAVORITES").waitFor("Netherlands")
         assertEquals(2, screen.texts().count { it.startsWith("Germany") })
-        // Ping refresh from the screen.
-        var refreshes = 0
-        store.scope.launch { store.state.map { it.isRefreshingPings }.distinctUntilChanged().collect { if (it) refreshes++ } }
+        // Ping refresh from the screen measures every location again.
+        assertTrue(Host.until(5_000) { !store.ui.isRefreshingPings })
+        store._state.value = store.ui.copy(pings = emptyMap())
         screen.tap("Refresh pings")
-        assertTrue(Host.until(5_000) { refreshes == 1 && !store.ui.isRefreshingPings })
+        assertTrue(Host.until(5_000) { store.ui.pings.keys == store.ui.servers.map { it.id }.toSet() })
         // Select and connect from a row; it becomes the most recent of at most four.
         screen.tap("Meppel")
         assertTrue(Host.until(5_000) { Host.consentAsked(screen.activity) != null })
