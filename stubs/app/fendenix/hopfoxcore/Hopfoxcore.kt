@@ -3,7 +3,10 @@
 // inbounds (HTTP proxy: CONNECT and absolute-URI requests; SOCKS5: CONNECT) and forwards each
 // connection to its destination from the vnext server's address, so a server sees that address as
 // the caller. The tun fd is not read: no packets flow here. AmneziaWG: a UDP socket to the server's
-// endpoint; any datagram back counts as a handshake answer. Only loopback addresses are dialled.
+// endpoint; any datagram back counts as a handshake answer; while it runs, the sockets this process
+// opens through the default SocketFactory leave from the server's address, as the device's traffic
+// would through the tunnel (needs --add-opens java.base/javax.net, which the build and the start
+// pass). Only loopback addresses are dialled.
 package app.fendenix.hopfoxcore
 
 import kotlinx.serialization.json.Json
@@ -26,6 +29,8 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.net.SocketAddress
+import javax.net.SocketFactory
 import java.nio.channels.DatagramChannel
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
@@ -67,6 +72,7 @@ object Hopfoxcore {
     fun stop() {
         open.toList().forEach(::close)
         awg?.close(); awg = null
+        route(null)
         handshake = 0L
         layer = ""
     }
@@ -112,6 +118,7 @@ object Hopfoxcore {
         val sock = awgSocket(c)
         awg = sock
         down.set(0); up.set(0)
+        route(loopback(c.str("host")))
         // Handshake initiation now and every 5 s while running; each answer stamps the time.
         thread(isDaemon = true, name = "hopfox-awg-tx") {
             while (!sock.isClosed) {
@@ -127,6 +134,24 @@ object Hopfoxcore {
                 down.addAndGet(p.length.toLong())
             }
         }
+    }
+
+    private val direct = SocketFactory.getDefault()
+
+    // Points the JDK's default SocketFactory at the tunnel's exit address, or back to the direct one.
+    private fun route(exit: InetAddress?) = runCatching {
+        SocketFactory::class.java.getDeclaredField("theFactory").apply { isAccessible = true }.set(null, if (exit == null) direct else object : SocketFactory() {
+            override fun createSocket() = object : Socket() {
+                override fun connect(endpoint: SocketAddress, timeout: Int) {
+                    if (!isBound) bind(InetSocketAddress(exit, 0))
+                    super.connect(endpoint, timeout)
+                }
+            }
+            override fun createSocket(host: String, port: Int) = createSocket().apply { connect(InetSocketAddress(host, port)) }
+            override fun createSocket(host: InetAddress, port: Int) = createSocket().apply { connect(InetSocketAddress(host, port)) }
+            override fun createSocket(host: String, port: Int, local: InetAddress, localPort: Int): Socket = direct.createSocket(host, port, local, localPort)
+            override fun createSocket(host: InetAddress, port: Int, local: InetAddress, localPort: Int): Socket = direct.createSocket(host, port, local, localPort)
+        })
     }
 
     // The socket's descriptor number where the JDK lets it be read (--add-opens java.base/sun.nio.ch), else -1.

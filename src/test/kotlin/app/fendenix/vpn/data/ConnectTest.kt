@@ -1,6 +1,7 @@
 package app.fendenix.vpn.data
 
 import android.app.NotificationManager
+import app.fendenix.hopfoxcore.Hopfoxcore
 import app.fendenix.stubs.host.Host
 import app.fendenix.stubs.panel.Panel
 import app.fendenix.stubs.shadows.ShadowTunBuilder
@@ -127,6 +128,16 @@ class ConnectTest {
         assertEquals(s.ui.selectedServer!!.city, s.ui.suggest!!.failedCity)
         // Quick retries before the tunnel was ever up; the third failure in a row brings the suggestion.
         assertTrue(Host.until(5_000) { reports("fail").size == 3 })
+    }
+
+    @Test
+    fun amneziaComesUpWithFreshCredentialsAndLeavesFromTheLocation() {
+        val s = store(AppSettings(protocol = Protocol.AmneziaWG))
+        ShadowVpnService.setPrepareResult(null)
+        s.connect("de-dus")
+        assertTrue(Host.until(30_000) { s.ui.connection == ConnectionState.Up })
+        assertEquals("127.0.0.2", s.ui.exitIp)
+        assertTrue(s.credentials!!.awg!!.address.isNotEmpty() && Hopfoxcore.awgHandshake() > 0)
     }
 
     @Test
