@@ -38,6 +38,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -274,8 +275,9 @@ fun OnboardingScreen(store: AppStore) {
         }
     }
 
-    // Drawn above the onboarding column while a check attempt is waiting.
-    checkRun?.let { CheckDialog(it) }
+    // Drawn above the onboarding column while a check attempt is waiting. Keyed by the run, so the
+    // fallback attempt gets its own dialog and WebView even when it follows without a frame between.
+    checkRun?.let { key(it.id) { CheckDialog(it) } }
 
     val url = fakeUrl
     if (url != null) {

@@ -47,7 +47,7 @@ class ScreensTest {
     @Test
     fun newAccountRunsTheCheckInItsPageAndShowsItsFailures() {
         Panel.config(check = true, checkRequired = true, checkAnswer = "fail")
-        val screen = Screen().tap("Get started").waitFor("The check did not complete. Check your connection and try again.", 60_000)
+        val screen = Screen().tap("Get started").waitFor("The check did not complete. Check your connection and try again.")
         Panel.config(check = true, checkAnswer = "fake_build")
         screen.tap("Get started").waitFor("Fake app").activity.renderPng(File("target/fake-app-Dark.png"))
         screen.tap("service.example/download")
