@@ -70,7 +70,9 @@ class PanelJobsTest {
         Host.run(300)
         assertTrue(Panel.diagEvents.isEmpty())
         runBlocking { s.activate() }
-        assertTrue(Host.until(8000) { Panel.diagEvents.size >= 25 })
+        // At most 20 go in one send; the rest wait for a later flush.
+        assertTrue(Host.until(8000) { Panel.diagEvents.size >= 20 })
+        assertTrue(Host.until(8000) { Diag.flush(); Panel.diagEvents.size >= 25 })
         Host.run(300)
         assertEquals((0 until 25).map { "e$it" }, Panel.diagEvents.map { it["kind"]!!.jsonPrimitive.content }.filter { it[0] == 'e' })
         s.reportSession("de-dus", "connect", proto = "xhttp")
