@@ -38,8 +38,8 @@ class AccountSettingsTest {
         val number = store.state.value.account.accountNumber
         screen.waitFor("Trial ends on").tap(number.chunked(4).joinToString(" ")).waitFor("Account number copied")
         assertEquals(number, app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
-        screen.tap("Account page").tap("Support").tap("Privacy policy")
-        assertTrue(Host.until(3_000) { opened("https://service.example/cabinet/") && opened("https://service.example/support/?account=$number") && opened("https://service.example/privacy") })
+        screen.tap("Account page").tap("Support")
+        assertTrue(Host.until(3_000) { opened("https://service.example/cabinet/") && opened("https://service.example/support/?account=$number") })
         // A second phone on the same account; the pay page opens and the account is polled until the payment lands.
         runBlocking { Api.register("Other phone", "Android 15", number) }
         screen.tap("Buy a year").waitFor("Premium is active", 20_000).waitFor("Renews on").waitFor("Other phone")
@@ -57,6 +57,8 @@ class AccountSettingsTest {
         assertEquals(listOf(Protocol.XHTTP, AppTheme.Light), listOf(saved.protocol, saved.theme))
         assertEquals(listOf(true, true, false, false, false), with(saved) { listOf(killSwitch, autoConnect, notifications, autoUpdate, switchLocation) })
         assertTrue(FendeNixVpnService.killSwitch)
+        screen.tap("Privacy policy")
+        assertTrue(Host.until(3_000) { opened("https://service.example/privacy") })
         screen.tap("Check for updates").waitFor("Install 0.9.6", 20_000).tap("Install 0.9.6")
         assertTrue(Host.until(3_000) { Host.opened.count { it.type == "application/vnd.android.package-archive" } >= 1 })
     }
