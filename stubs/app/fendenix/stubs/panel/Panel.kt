@@ -83,7 +83,7 @@ object Panel {
     private var trialDays = 30
     private var check = false
     private var checkRequired = false
-    private var checkAnswer = "ok"
+    private var checkAnswer = "fail"
     private var deviceLimit = 5
     private var prefer: String? = null
     private var releaseVersion = "0.9.6"
@@ -99,10 +99,10 @@ object Panel {
 
     init { reset() }
 
-    /** v1/config and the check page; checkAnswer is "ok", "fail" or "fake_build" (page passes, register refuses). */
+    /** v1/config and the check page; checkAnswer is "fail", "ok" or "fake_build" (page passes, register refuses). */
     @Synchronized fun config(
         trialDays: Int = 30, check: Boolean = false, checkRequired: Boolean = false,
-        checkAnswer: String = "ok", deviceLimit: Int = 5, prefer: String? = null,
+        checkAnswer: String = "fail", deviceLimit: Int = 5, prefer: String? = null,
     ) {
         this.trialDays = trialDays; this.check = check; this.checkRequired = checkRequired
         this.checkAnswer = checkAnswer; this.deviceLimit = deviceLimit; this.prefer = prefer
@@ -216,7 +216,9 @@ object Panel {
                 "fl=0\nh=$host\nip=$ip\nts=${now.epochSecond}\nvisit_scheme=https\nhttp=http/1.1\ntls=TLSv1.3\n"
             )
         }
-        if (path.startsWith("pay/go/") || path.startsWith("v1/pay/go/")) return pay(path.substringAfterLast('/'), now)
+        if (path.startsWith("pay/go/") || path.startsWith("v1/pay/go/"))
+            return pays[path.substringAfterLast('/')]?.let { page(200, "Pay for ${it.days} days of Premium (${it.plan})") }
+                ?: page(404, "Unknown or already used payment")
         if (!path.startsWith("v1/")) return page(200, "$host/$path")
         val body = if (ex.requestMethod == "POST") runCatching {
             Json.parseToJsonElement(ex.requestBody.readBytes().decodeToString()).jsonObject
@@ -302,7 +304,7 @@ object Panel {
         }
     }
 
-    // A new account with a trial (one per device hash), or this device linked to an existing number.
+    // A new account with a trial (once per device hash, none without one), or this device linked to an existing number.
     private fun register(body: JsonObject, now: Instant): Reply {
         if (body.str("check")?.let { checks[it] } == "fake_build")
             return error(403, "This copy of the app is not genuine", "fake_build", "$SITE/download")
@@ -313,7 +315,7 @@ object Panel {
             a
         } else {
             val hash = body.str("device_hash")
-            val trial = trialDays > 0 && (hash == null || trialHashes.add(hash))
+            val trial = trialDays > 0 && hash != null && trialHashes.add(hash)
             var n: String
             do n = (1..16).joinToString("") { (if (it == 1) 1 + random.nextInt(9) else random.nextInt(10)).toString() }
             while (n in accounts)
@@ -327,12 +329,13 @@ object Panel {
         }
     }
 
-    private fun pay(id: String, now: Instant): Reply {
-        val p = pays.remove(id) ?: return page(404, "Unknown or already used payment")
+    /** A test's own payment on the pay page at [url] (as Host.opened has it); loading the page pays nothing. */
+    @Synchronized fun pay(url: String) {
+        val p = checkNotNull(pays.remove(url.substringAfterLast('/'))) { "Unknown or already used payment: $url" }
+        val now = Instant.now()
         val from = p.account.planEnd?.takeIf { it.isAfter(now) } ?: now
         p.account.planEnd = from + DAY.multipliedBy(p.days)
         p.account.premiumPlan = p.plan
-        return page(200, "Payment received: Premium until ${p.account.planEnd}")
     }
 
     private fun payUrl(acc: Account, days: Long, plan: String): Reply {

@@ -42,11 +42,17 @@ class AccountSettingsTest {
         assertTrue(Host.until(3_000) { opened("https://service.example/cabinet/") && opened("https://service.example/support/?account=$number") })
         // A second phone on the same account; the pay page opens and the account is polled until the payment lands.
         runBlocking { Api.register("Other phone", "Android 15", number) }
-        screen.tap("Buy a year").waitFor("Premium is active", 20_000).waitFor("Renews on").waitFor("Other phone")
+        screen.tap("Buy a year")
+        assertTrue(Host.until(5_000) { opened("https://service.example/pay/go/") })
+        Panel.pay(Host.opened.last { it.dataString.orEmpty().startsWith("https://service.example/pay/go/") }.dataString!!)
+        screen.waitFor("Premium is active", 20_000).waitFor("Renews on").waitFor("Other phone")
         assertEquals(listOf(true, false), store.state.value.devices.map { it.isThis })
         screen.tap("Manage subscription")
         assertTrue(Host.until(3_000) { opened("https://service.example/billing/portal/") })
         screen.tap("Delete account").tap("Delete").waitFor("Get started")
+        // The same phone again: its device hash has had its trial.
+        screen.tap("Get started").waitFor("Not connected")
+        assertEquals("free", store.state.value.account.plan)
     }
 
     @Test

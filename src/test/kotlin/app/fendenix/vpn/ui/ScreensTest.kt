@@ -52,7 +52,7 @@ class ScreensTest {
         screen.tap("Get started").waitFor("Fake app").activity.renderPng(File("target/fake-app-Dark.png"))
         screen.tap("service.example/download")
         assertTrue(Host.until(3_000) { Host.opened.any { it.dataString == "https://service.example/download" } })
-        Panel.config(check = true, checkRequired = true, trialDays = 7)
+        Panel.config(check = true, checkRequired = true, checkAnswer = "ok", trialDays = 7)
         Screen().tap("Get started").waitFor("You have 7 days of Premium free.").waitFor("Not connected")
         assertTrue(store.ui.account.activated)
     }
