@@ -1,6 +1,6 @@
 // Stand-in for AndroidX's ComponentActivity (not served here). setContent (androidx.activity.compose)
-// hosts the composition in an ImageComposeScene; the host reads frames as PNG and sends taps and
-// typed text, in pixels of the activity's display.
+// hosts the composition in an ImageComposeScene; the host reads frames as PNG and sends taps, drags
+// and typed text, in pixels of the activity's display.
 package androidx.activity
 
 import android.app.Activity
@@ -12,6 +12,7 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerType
 import java.io.File
 
 open class ComponentActivity : Activity() {
@@ -26,6 +27,16 @@ open class ComponentActivity : Activity() {
         val s = scene!!
         s.sendPointerEvent(PointerEventType.Press, Offset(x, y))
         s.sendPointerEvent(PointerEventType.Release, Offset(x, y))
+    }
+
+    /** A finger drag from (x1, y1) to (x2, y2): down, moves along the way, up, so screens scroll. */
+    fun drag(x1: Float, y1: Float, x2: Float, y2: Float) {
+        val s = scene!!
+        val t = SystemClock.uptimeMillis()
+        s.sendPointerEvent(PointerEventType.Press, Offset(x1, y1), timeMillis = t, type = PointerType.Touch)
+        for (i in 1..10) s.sendPointerEvent(PointerEventType.Move, Offset(x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10),
+            timeMillis = t + 16L * i, type = PointerType.Touch)
+        s.sendPointerEvent(PointerEventType.Release, Offset(x2, y2), timeMillis = t + 176, type = PointerType.Touch)
     }
 
     /** Types text into the focused text field, one key-typed event per character. */

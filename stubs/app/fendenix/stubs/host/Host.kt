@@ -1,10 +1,14 @@
 // Stand-in for the Android host around the app under Robolectric: it runs the services the app
 // starts and stops (through Robolectric's service controller), turns the main looper in step with
-// the clock, answers the VPN consent screen as the person says, and plays the browser for the pages
-// the app opens (a GET, as a browser would). The start and the tests drive the app through it.
+// the wall clock, answers the VPN consent screen as the person says, plays the browser for the pages
+// the app opens (a GET, as a browser would, printing what it shows), tells of the installer and other
+// activities the app starts, and plays the notification shade and the system's VPN revoke.
+// The start and the tests drive the app through it.
 package app.fendenix.stubs.host
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import app.fendenix.vpn.vpn.FendeNixVpnService
@@ -29,16 +33,26 @@ object Host {
     /** The running VPN service, if the app started one. */
     val service: FendeNixVpnService? get() = vpn?.get()
 
-    /** Turns the main looper for [ms] of clock, a step at a time, while the app's threads work in real time. */
+    private var clockApp: Any? = null
+    private var wall = 0L
+
+    // The wall clock: System's own time calls give the main looper's clock here.
+    private fun wallMs() = java.time.Instant.now().toEpochMilli()
+
+    /**
+     * Runs the app for [ms] of wall time, a step at a time: each step turns the main looper for the real
+     * time that passed since the last one (drawing between calls included), while the app's threads work.
+     */
     fun run(ms: Long) {
-        var left = ms
+        val end = wallMs() + ms
         while (true) {
+            val now = wallMs()
+            if (app !== clockApp) { clockApp = app; wall = now }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - wall))
+            wall = now
             pump()
-            if (left <= 0) return
-            val step = minOf(20L, left)
-            Thread.sleep(step)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
-            left -= step
+            if (now >= end) return
+            Thread.sleep(minOf(20L, end - now))
         }
     }
 
@@ -67,6 +81,22 @@ object Host {
         shadowOf(activity).receiveResult(asked.intent, if (granted) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
     }
 
+    /** The app's posted notifications, as the shade shows them. */
+    fun notifications(): List<Notification> = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    /** A tap in the shade on the action titled [title], or on the notification with that title; false if none. */
+    fun action(title: String): Boolean {
+        val shown = notifications()
+        val intent = shown.flatMap { it.actions.orEmpty().toList() }.firstOrNull { it.title.toString() == title }?.actionIntent
+            ?: shown.firstOrNull { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() == title }?.contentIntent
+            ?: return false
+        intent.send()
+        return true
+    }
+
+    /** The system takes the VPN away from the app (another VPN app, or the person in Settings). */
+    fun revoke() = service?.onRevoke()
+
     private fun pump() {
         val shadowApp = shadowOf(app)
         vpn?.let { if (shadowOf(it.get()).isStoppedBySelf || shadowApp.nextStoppedService != null) { it.destroy(); vpn = null } }
@@ -78,14 +108,22 @@ object Host {
         }
         while (true) {
             val intent = shadowApp.nextStartedActivity ?: break
+            if (intent.component?.packageName == app.packageName) continue
             opened += intent
-            val url = intent.dataString ?: continue
-            if (intent.action == Intent.ACTION_VIEW && url.startsWith("https://")) browse(url)
+            val url = intent.dataString.orEmpty()
+            when {
+                intent.type == "application/vnd.android.package-archive" -> println("installer: ${intent.data?.path}")
+                intent.action == Intent.ACTION_VIEW && url.startsWith("https://") -> { println("browser: $url"); browse(url) }
+                else -> intent.action?.let { println("activity: $it $url".trim()) } // none: the consent screen, asked apart
+            }
         }
     }
 
-    /** The browser: loads the page, so a pay page marks the account paid as it would. */
+    /** The browser: loads the page and shows its text, as a browser would; a pay page only asks to pay. */
     private fun browse(url: String) = Thread {
-        runCatching { (URL(url).openConnection() as HttpsURLConnection).run { inputStream.use { it.readBytes() }; disconnect() } }
+        runCatching {
+            val page = (URL(url).openConnection() as HttpsURLConnection).run { (if (responseCode < 400) inputStream else errorStream).use { it.readBytes() }.decodeToString() }
+            println("page: ${page.replace(Regex("<script.*?</script>|<[^>]*>"), " ").replace(Regex("\\s+"), " ").trim()}")
+        }
     }.start()
 }

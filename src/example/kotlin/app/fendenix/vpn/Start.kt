@@ -1,5 +1,6 @@
 package app.fendenix.vpn
 
+import android.app.Notification
 import app.fendenix.stubs.host.Host
 import app.fendenix.stubs.panel.Panel
 import org.junit.Test
@@ -24,28 +25,42 @@ import kotlin.system.exitProcess
 class Start {
     private val input = LinkedBlockingQueue<String>()
     private lateinit var activity: MainActivity
+    private var background = false
 
     @Test
     fun run() {
         Panel.start()
         thread(isDaemon = true) { generateSequence(::readLine).forEach { input.put(it.trim()) }; input.put("quit") }
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         val out = File(System.getProperty("screens", "target/screens")).apply { mkdirs() }
         var step = 0
-        println("Commands: tap X Y | type TEXT | back | wait SECONDS | quit   (X, Y in pixels of the PNG)")
+        println("Commands: tap X Y | drag X1 Y1 X2 Y2 | type TEXT | back | wait SECONDS | home | open | notifications")
+        println("          action TITLE | revoke | quit   (X, Y in pixels of the PNG)")
         while (true) {
             repeat(4) { frame() }
-            val png = File(out, "step-%03d.png".format(step++))
-            activity.renderPng(png)
-            println("screen: ${png.path}")
+            if (background) println("screen: the phone's home screen (the app is in the background)") else {
+                val png = File(out, "step-%03d.png".format(step++))
+                activity.renderPng(png)
+                println("screen: ${png.path}")
+            }
             val line = next()
             val words = line.split(" ", limit = 2)
+            val xy = words.getOrNull(1)?.split(" ")?.mapNotNull { it.toFloatOrNull() }.orEmpty()
             when (words[0]) {
-                "tap" -> words.getOrNull(1)?.split(" ")?.mapNotNull { it.toFloatOrNull() }
-                    ?.takeIf { it.size == 2 }?.let { (x, y) -> activity.tap(x, y) } ?: println("tap X Y")
+                "tap" -> if (xy.size == 2) activity.tap(xy[0], xy[1]) else println("tap X Y")
+                "drag" -> if (xy.size == 4) activity.drag(xy[0], xy[1], xy[2], xy[3]) else println("drag X1 Y1 X2 Y2")
                 "type" -> activity.type(words.getOrElse(1) { "" })
                 "back" -> activity.onBackPressed()
                 "wait" -> repeat((words.getOrNull(1)?.toDoubleOrNull() ?: 1.0).times(10).toInt()) { frame() }
+                "home" -> if (!background) { controller.pause().stop(); background = true }
+                "open" -> if (background) { controller.restart().resume(); background = false }
+                "notifications" -> Host.notifications().ifEmpty { println("no notifications"); null }?.forEach { n ->
+                    val actions = n.actions.orEmpty().joinToString("") { " [${it.title}]" }
+                    println("notification: ${n.extras.getCharSequence(Notification.EXTRA_TITLE)} | ${n.extras.getCharSequence(Notification.EXTRA_TEXT)}$actions")
+                }
+                "action" -> if (!Host.action(words.getOrElse(1) { "" })) println("no notification or action titled ${words.getOrNull(1)}")
+                "revoke" -> Host.revoke() ?: println("no VPN is running")
                 "quit" -> break
                 "" -> {}
                 else -> println("unknown command: $line")
@@ -57,7 +72,7 @@ class Start {
     /** 100 ms of the app's life, then a frame: the composition follows its state and animations step on. */
     private fun frame() {
         Host.run(100)
-        activity.renderPng()
+        if (!background) activity.renderPng()
     }
 
     /** The next command, while the app keeps running; the consent screen is asked on the way. */
