@@ -114,8 +114,9 @@ class ConnectTest {
         // Odd steps reconnect the same location, even ones move.
         assertEquals(listOf(first, nodes[1], nodes[1]), nodes.take(3))
         assertTrue(nodes[1] != first && nodes[3] != nodes[1])
+        // The back-off runs on the main looper, which the host turns in 20 ms steps behind the wall clock.
         val gaps = fails.zipWithNext { a, b -> Instant.parse(b["at"]!!.jsonPrimitive.content).toEpochMilli() - Instant.parse(a["at"]!!.jsonPrimitive.content).toEpochMilli() }
-        gaps.zip(listOf(1_000L, 2_000L, 4_000L)).forEach { (gap, backoff) -> assertTrue("$gaps", gap in backoff..backoff + 1_500) }
+        gaps.zip(listOf(1_000L, 2_000L, 4_000L)).forEach { (gap, backoff) -> assertTrue("$gaps", gap in backoff - 100..backoff + 1_500) }
     }
 
     @Test
