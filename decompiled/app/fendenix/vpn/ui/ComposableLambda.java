@@ -22,7 +22,7 @@ public final class ComposableLambda implements t5.f_2 {
    public final Object b(Object o, Object o1, Object o2) {
       switch(this.index) {
       case 0:
-         return ComposableSingletons$LocationsScreenKt.itemContent((w.c_2)o, (s0.o_2)o1, (Integer)o2);
+         return ComposableSingletons$LocationsScreenKt.favoritesHeader((w.c_2)o, (s0.o_2)o1, (Integer)o2);
       default: {
          t0_2 scope = (t0_2)o;
          // measure the single child and place it via the placement block

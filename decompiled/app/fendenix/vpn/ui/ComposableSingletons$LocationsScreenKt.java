@@ -15,7 +15,7 @@ public final class ComposableSingletons$LocationsScreenKt {
     * Header item labelled "Favorites". Unlike the scope-less lambdas, this one masks $changed with
     * 0x11 (bits 0 and 4). It skips only when the result is exactly 16 and R returns false.
     */
-   private static final a0_2 favoritesHeader(w.c_2 $this$item, s0.o_2 it, int $changed) {
+   static final a0_2 favoritesHeader(w.c_2 $this$item, s0.o_2 it, int $changed) {
       u5.j_2.e($this$item, "$this$item");
       boolean shouldRun = ($changed & 0x11) != 16;
       int forceFlag = $changed & 1;

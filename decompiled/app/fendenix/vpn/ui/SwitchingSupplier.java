@@ -249,7 +249,7 @@ public final class SwitchingSupplier implements t5.a_2 {
                                         if (currentState != null) {
                                             o2.g_2 layoutText = currentState.a.a;
                                             if (layoutText != null) {
-                                                selectionState.b.a(textOffset);
+                                                textOffset = selectionState.b.a(textOffset);
                                                 // The offset is clamped to 0..text length before the
                                                 // line lookup, so an out-of-range offset cannot pick
                                                 // a missing line.
