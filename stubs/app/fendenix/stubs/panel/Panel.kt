@@ -71,7 +71,7 @@ object Panel {
         var awg: JsonObject? = null
     }
     private class Pay(val account: Account, val days: Long, val plan: String)
-    private class Reply(val status: Int, val type: String, val bytes: ByteArray)
+    private class Reply(val status: Int, val type: String, val bytes: ByteArray, val promised: Int = bytes.size)
 
     private val accounts = HashMap<String, Account>()
     private val devices = LinkedHashMap<String, Device>()
@@ -113,7 +113,7 @@ object Panel {
         releaseVersion = version; releaseBytes = apk
     }
 
-    /** The next [times] requests to [host] get [status]; 0 drops the connection unanswered. */
+    /** The next [times] requests to [host] get [status]; 0 drops the connection unanswered, -1 breaks a 200 off mid-body. */
     @Synchronized fun fail(host: String, status: Int, times: Int = Int.MAX_VALUE) { faults[host] = intArrayOf(status, times) }
 
     @Synchronized fun reset() {
@@ -188,13 +188,14 @@ object Panel {
                 when {
                     fault == null -> route(ex, host)
                     fault[0] == 0 -> null
+                    fault[0] < 0 -> Reply(200, "application/json", "{\"ip\":".toByteArray(), promised = 100)
                     else -> error(fault[0], "Panel unavailable")
                 }
             } ?: return
             ex.responseHeaders.add("Content-Type", reply.type)
             if (ex.requestMethod == "HEAD") ex.sendResponseHeaders(reply.status, -1)
             else {
-                ex.sendResponseHeaders(reply.status, reply.bytes.size.toLong().takeIf { it > 0 } ?: -1)
+                ex.sendResponseHeaders(reply.status, reply.promised.toLong().takeIf { it > 0 } ?: -1)
                 ex.responseBody.write(reply.bytes)
             }
         } finally {

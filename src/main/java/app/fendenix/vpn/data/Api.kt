@@ -47,7 +47,7 @@ suspend fun checkoutRequest(path: String, method: String, token: String?, payloa
                     if (token != null) header("Authorization",  "Bearer $token")
                     if (method == "GET") get()
                     else if (method == "DELETE") delete()
-                    else post((payload?.toString() ?: "{}").toRequestBody())
+                    else post((payload?.toString() ?: "{}").toRequestBody(Api.jsonType))
                 }.build()
             // Tunnel failures are not counted in attempts or added to sealed.
             try {
@@ -82,7 +82,7 @@ suspend fun checkoutRequest(path: String, method: String, token: String?, payloa
                     if (token != null) header("Authorization",  "Bearer $token")
                     if (method == "GET") get()
                     else if (method == "DELETE") delete()
-                    else post((payload?.toString() ?: "{}").toRequestBody())
+                    else post((payload?.toString() ?: "{}").toRequestBody(Api.jsonType))
                 }.build()
             try {
                 Api.client.newCall(req).execute().use { resp ->

@@ -3,6 +3,7 @@ package app.fendenix.vpn.data
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withTimeoutOrNull
+import java.util.concurrent.CancellationException
 
 // Checks for a newer release and, when allowed, downloads it and installs it (foreground) or
 // announces it with a notification (background). Manual checks report their outcome as toasts.
@@ -18,6 +19,7 @@ suspend fun AppStore.checkUpdateBody(manual: Boolean = false) {
 
         // Look for a newer version; when there is none, clear any remembered update.
         val release = runCatching { Updater.latest(ui.account.deviceToken) }.getOrElse {
+            if (it is CancellationException) throw it
             if (manual) { showToast("Could not check for updates: ${it.message}") }
             // A failed lookup ends the check; automatic checks end silently.
             return
@@ -58,6 +60,8 @@ suspend fun AppStore.checkUpdateBody(manual: Boolean = false) {
             }
         }.onFailure { e ->
             _state.update { s -> s.copy(updateProgress = -1) }
+            // A cancelled scope stops here, with no failure recorded or shown.
+            if (e is CancellationException) throw e
             // Failures are recorded for automatic and manual checks alike.
             Diag.event("update_fail", details = mapOf("version" to release.version, "error" to e.toString()))
             if (manual) { showToast("Download failed: ${e.message}") }

@@ -199,8 +199,9 @@ object Diag {
                     .onSuccess {
                         synchronized(lock) {
                             val current = load()
-                            // drop only what was sent - new items land at the end
-                            store(current.drop(batch.size))
+                            // drop only what was sent - new items land at the end, and a full queue may
+                            // already have dropped sent ones from the front
+                            store(current.drop(current.indexOf(batch.last()) + 1))
                         }
                         Log.i(TAG, "sent ${batch.size}")
                     }

@@ -144,9 +144,10 @@ object Routes {
                 cont.resume(false)
             }
             override fun onResponse(call: Call, response: Response) {
-                val ok = response.use {
-                    it.isSuccessful && it.body?.string()?.contains("\"ip\"") == true
-                }
+                // A body that breaks off while being read counts as a dead route.
+                val ok = try {
+                    response.use { it.isSuccessful && it.body?.string()?.contains("\"ip\"") == true }
+                } catch (e: IOException) { false }
                 cont.resume(ok)
             }
         })

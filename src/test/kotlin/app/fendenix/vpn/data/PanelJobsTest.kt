@@ -7,6 +7,7 @@ import app.fendenix.stubs.panel.Panel
 import app.fendenix.vpn.vpn.TunnelConfig
 import app.fendenix.vpn.vpn.XrayConfig
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -122,6 +123,9 @@ class PanelJobsTest {
         assertTrue(ip in servers.map { "https://${it.ip}" } && Routes.current() == ip && Routes.relayHost() == null)
         // An address route verifies the panel's certificate under that relay's name.
         assertEquals(s.ui.account.accountNumber, runBlocking { Api.me(s.ui.account.deviceToken!!) }.accountNumber)
+        // A route whose answer breaks off mid-body is a dead one, not a race that never ends.
+        Panel.fail("api2.service.example", -1)
+        assertNull(runBlocking { withTimeout(15_000) { Routes.race(names - Routes.BASE, true) } })
     }
 
     @Test fun apiErrorReadsBothDetailShapes() {
