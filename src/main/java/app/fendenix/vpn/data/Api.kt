@@ -53,7 +53,7 @@ suspend fun checkoutRequest(path: String, method: String, token: String?, payloa
             try {
                 // Derived from the shared client, so only the proxy and timeouts differ.
                 val tunneled = Api.client.newBuilder()
-                    .proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1",  port.toInt())))
+                    .proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1",  port)))
                     // short timeouts so a half-up tunnel fails over fast
                     .connectTimeout(5,  TimeUnit.SECONDS)
                     .callTimeout(12,  TimeUnit.SECONDS)
@@ -368,9 +368,9 @@ object Api {
     suspend fun cabinetLink(token: String): CabinetLink =
         request("v1/cabinet/link", "POST", token, null)
 
-    suspend fun campaignCheckout(token: String, companyId: Int): PayUrl {
+    suspend fun campaignCheckout(token: String, campaignId: Int): PayUrl {
         val body: JsonObject = buildJsonObject {
-            put("campaign_id", JsonPrimitive(companyId))
+            put("campaign_id", JsonPrimitive(campaignId))
         }
         return request("v1/campaign/checkout", "POST", token, body)
     }

@@ -68,7 +68,7 @@ internal suspend fun campaignRequest(path: String, method: String, token: String
             else -> setJsonBody(body?.toString() ?: "{}", request, "POST")
         }
         // Reset on every pass and set only when RetryMain was caught.
-        var repoll2 = false
+        var restartSeen = false
         val failure = try {
             Api.client.newCall(request.build()).execute().use { response ->
                 val raw = response.body?.string().orEmpty()
@@ -88,13 +88,13 @@ internal suspend fun campaignRequest(path: String, method: String, token: String
                 return json.decodeFromString(CampaignResponse.serializer(), raw)
             }
         } catch (e: Api.RetryMain) {
-            repoll2 = true
+            restartSeen = true
             null
         } catch (e: IOException) {
             e
         }
         // A repoll neither marks the route as tried nor counts as a failover.
-        if (repoll2) {
+        if (restartSeen) {
             repoll = true
             Log.w("ExampleApi", "$route/$path: panel restarting, retry in 2 s")
             delay(2000)

@@ -38,12 +38,12 @@ private suspend fun credentialsRequest(
                 "DELETE" -> req.delete()
                 else -> setJsonBody(body?.toString() ?: "{}", req, "POST")
             }
-            val c = Api.client.newBuilder()
-                .proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", port.toInt())))
+            val tunneled = Api.client.newBuilder()
+                .proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", port)))
                 .connectTimeout(5, TimeUnit.SECONDS)
                 .readTimeout(12, TimeUnit.SECONDS)
                 .build()
-            c.newCall(req.build()).execute().use { r ->
+            tunneled.newCall(req.build()).execute().use { r ->
                 val code = r.code
                 val txt = r.body?.string().orEmpty()
                 // A relay-down code through the tunnel becomes an IOException, so the direct
@@ -76,7 +76,7 @@ private suspend fun credentialsRequest(
                 // Any route other than the main panel address counts as a relay, and a relay
                 // answering with a relay-down code is treated as a network failure so another
                 // route gets raced.
-                val relay = route!! != Routes.BASE
+                val relay = route != Routes.BASE
                 if (relay && Api.relayDown(code)) throw IOException("relay $route: HTTP $code")
                 // The main panel answering with a relay-down code means it is restarting: wait once and retry.
                 if (!relay && Api.relayDown(code) && !panelRestarting) throw Api.RetryMain()

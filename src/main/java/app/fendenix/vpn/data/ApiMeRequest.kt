@@ -17,12 +17,11 @@ suspend fun meRequest(path: String, method: String, token: String?, body: JsonOb
   var origin: String? = Routes.current()
   var lastError: Exception? = null
 
-  var announced: Boolean = false
+  var retriedMain: Boolean = false
   var attempt: Int = 0
 
   val tunnelProxyPort = Api.tunnelProxyPort
   if (tunnelProxyPort != null) {
-    val port: Int = tunnelProxyPort.toInt()
     val r: Request = Request.Builder().apply {
       url("${Routes.BASE}/$path")
       header("User-Agent", "PanelClient/0.9.5 android")
@@ -35,7 +34,7 @@ suspend fun meRequest(path: String, method: String, token: String?, body: JsonOb
     }.build()
     try {
       val client = Api.client.newBuilder()
-        .proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", port)))
+        .proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", tunnelProxyPort)))
         .connectTimeout(5, TimeUnit.SECONDS)
         .readTimeout(12, TimeUnit.SECONDS)
         .build()
@@ -75,14 +74,14 @@ suspend fun meRequest(path: String, method: String, token: String?, body: JsonOb
           throw IOException("relay $origin: HTTP $code")
         }
         // The main origin answering like a dead relay means the panel is restarting: wait once and retry it.
-        if (origin == Routes.BASE && Api.relayDown(code) && !announced) throw Api.RetryMain()
+        if (origin == Routes.BASE && Api.relayDown(code) && !retriedMain) throw Api.RetryMain()
         if (!resp.isSuccessful) throw Api.apiError(code, text)
         text
       }
     } catch (e: Api.RetryMain) {
       // Set before retrying so the main origin gets only one restart wait; that wait does not
       // count toward attempt.
-      announced = true
+      retriedMain = true
       Log.w("PanelApi", "$origin/$path: panel restarting, retry in 2 s")
       delay(2000)
       continue

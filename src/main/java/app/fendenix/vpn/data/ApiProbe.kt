@@ -5,7 +5,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.net.InetSocketAddress
 import java.net.Proxy
-import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
 // Times one request to a neutral host on a fresh, throwaway client, direct or
@@ -37,6 +36,6 @@ internal suspend fun probe(callTimeoutMs: Long?, viaProxyPort: Int?): Long {
     } finally {
         // Release the throwaway client's connections and threads.
         client.connectionPool.evictAll()
-        (client.dispatcher.executorService as ThreadPoolExecutor).shutdown()
+        client.dispatcher.executorService.shutdown()
     }
 }

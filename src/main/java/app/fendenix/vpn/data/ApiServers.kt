@@ -93,13 +93,13 @@ internal suspend fun requestServers(
             }
             // This runs only once the response has passed the status checks. A decode error below
             // propagates without trying another route.
-            Routes.worked(cur!!)
+            Routes.worked(cur)
             return json.decodeFromString(ServersResponse.serializer(), payload)
         } catch (e: Api.RetryMain) {
             // handled below by waiting and retrying the same route
         } catch (e: IOException) {
             Log.w("TunnelApi", "$cur/$path: $e")
-            tried += cur!!
+            tried += cur
             fails++
             lastError = e
             // After failures one and two, race a route not yet in tried. The third failure sets

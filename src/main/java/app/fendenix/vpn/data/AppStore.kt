@@ -1,6 +1,7 @@
 package app.fendenix.vpn.data
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
@@ -32,7 +33,6 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import kotlin.jvm.internal.Ref
 import java.io.File
 import java.security.MessageDigest
 import java.time.OffsetDateTime
@@ -40,7 +40,7 @@ import kotlin.math.max
 
 class AppStore(internal val app: Application) {
 
-    private val prefs: SharedPreferences = app.getSharedPreferences("fendenix", 0)
+    private val prefs: SharedPreferences = app.getSharedPreferences("fendenix", Context.MODE_PRIVATE)
     /**
      * SupervisorJob keeps one failing child from cancelling the loops. Main.immediate runs state
      * updates on the main thread.
@@ -348,7 +348,7 @@ class AppStore(internal val app: Application) {
         update { it.copy(recent = recent) }
     }
 
-    private fun quickCheck(tx6: Long, det: Map<String, Any?>) {
+    private fun quickCheck(tx6: Long, details: Map<String, Any?>) {
         val hop = ui.hopId
         val ping = ui.selectedServer?.let { ui.ping(it) } ?: 0
         // Probe budget: ten times the ping, held between 3.5 s and 8 s. Ping 200 ms gives 3500 ms,
@@ -379,7 +379,7 @@ class AppStore(internal val app: Application) {
                             "no_traffic",
                             ui.selectedServer?.code,
                             proto,
-                            diagSnapshot(det + mapOf("quick" to true, "probe_error" to e.toString())),
+                            diagSnapshot(details + mapOf("quick" to true, "probe_error" to e.toString())),
                         )
                         stall("no traffic for 6 s")
                     }
@@ -430,17 +430,17 @@ class AppStore(internal val app: Application) {
         }
         val started = System.currentTimeMillis()
         // Blocking native call, kept off the main dispatcher. Configs go as one JSON string array.
-        val res = withContext(Dispatchers.IO) { racePathsRes(configs) }
+        val answer = withContext(Dispatchers.IO) { raceConfigs(configs) }
         // Every raced location counts as tried, even when none answered, so later stall steps pick
         // others.
         stallTried.addAll(paths.map { it.first.id })
         val index = runCatching {
             // A missing, null or malformed answer becomes -1 and is treated as no winner.
-            json.parseToJsonElement(res!!).jsonObject["index"]!!.jsonPrimitive.int
+            json.parseToJsonElement(answer!!).jsonObject["index"]!!.jsonPrimitive.int
         }.getOrDefault(-1)
         if (index >= 0 && index < paths.size) {
             val (winner, winnerProto) = paths[index]
-            Log.i("SampleStore", "race: ${winner.code} $winnerProto answered (path ${index + 1} of ${paths.size}) $res")
+            Log.i("SampleStore", "race: ${winner.code} $winnerProto answered (path ${index + 1} of ${paths.size}) $answer")
             if (index > 0) {
                 Diag.event(
                     "race_win",
@@ -451,7 +451,7 @@ class AppStore(internal val app: Application) {
             }
             return paths[index]
         }
-        Log.w("SampleStore", "race: ${paths.size} paths, none answered ($res)")
+        Log.w("SampleStore", "race: ${paths.size} paths, none answered ($answer)")
         Diag.event(
             "race_none",
             server.code,
@@ -461,9 +461,9 @@ class AppStore(internal val app: Application) {
         return null
     }
 
-    internal fun reportSession(kind: String?, code: String?, detail: String? = null, proto: String?) {
+    internal fun reportSession(node: String?, event: String?, reason: String? = null, proto: String?) {
         val token = ui.account.deviceToken ?: return
-        scope.launch { reportSession(this@AppStore, token, kind ?: "", code ?: "", detail, proto) }
+        scope.launch { reportSession(this@AppStore, token, node ?: "", event ?: "", reason, proto) }
     }
 
     private fun runProbe(force: Boolean) {
@@ -785,7 +785,7 @@ class AppStore(internal val app: Application) {
         // Each connect waits for the previous connect or disconnect job to finish, so two starts
         // never overlap.
         val outer = connectJob
-        connectJob = scope.launch { connectAttempt(outer, s, forced, Ref.ObjectRef(), attempt) }
+        connectJob = scope.launch { connectAttempt(outer, s, forced, attempt) }
     }
 
     fun connectAuto() {

@@ -7,7 +7,6 @@ import app.fendenix.vpn.vpn.FendeNixVpnService
 import app.fendenix.vpn.vpn.TunnelConfig
 import app.fendenix.vpn.vpn.TunnelState
 import app.fendenix.vpn.vpn.XrayConfig
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelAndJoin
@@ -17,7 +16,8 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withTimeoutOrNull
 import java.util.concurrent.CancellationException
 
-    internal suspend fun AppStore.connectAttempt(prevJob: Job?, target: Server, dstPref: String?, autoWhyC: Ref.ObjectRef<String?>, attempt: Int) {
+    internal suspend fun AppStore.connectAttempt(prevJob: Job?, target: Server, forced: String?, attempt: Int) {
+            var autoReason: String? = null
             // Waits for the previous connect job to finish cancelling, so two attempts never drive
             // the tunnel at the same time.
             prevJob?.cancelAndJoin()
@@ -35,15 +35,15 @@ import java.util.concurrent.CancellationException
                     connectingSince = System.currentTimeMillis()
                     _state.update { it.copy(connectingSince = connectingSince) }
                 }
-                val sDst = ui.settings.protocol == Protocol.Automatic
-                var dst = dstPref ?: if (sDst) {
+                val autoMode = ui.settings.protocol == Protocol.Automatic
+                var proto = forced ?: if (autoMode) {
                     val (chosen, why) = AutoProto.decide(app, server, ui.homeIp)
                     Log.i("FendeNixStore", "auto protocol: $chosen ($why)")
-                    autoWhyC.element = why
+                    autoReason = why
                     chosen
                 } else protocolFor(server)
                 // AWG also needs an assigned address, not just stored credentials.
-                val needCreds = credentials == null || dst == "awg" && credentials?.awg?.address.isNullOrEmpty()
+                val needCreds = credentials == null || proto == "awg" && credentials?.awg?.address.isNullOrEmpty()
                 val tunnel = FendeNixVpnService.state.value
                 val tunnelLive = tunnel !is TunnelState.Down && tunnel !is TunnelState.Blocked
                 // a reconnect that needs new credentials drops the live tunnel first
@@ -51,10 +51,10 @@ import java.util.concurrent.CancellationException
                     if (ui.settings.killSwitch) FendeNixVpnService.block(app) else FendeNixVpnService.stop(app)
                     withTimeoutOrNull(3000) { FendeNixVpnService.state.first { it is TunnelState.Down || it is TunnelState.Blocked } }
                 }
-                var creds = ensureCredentials(dst == "awg")
-                if (dst == "awg") awaitAwgPeer()
+                var creds = ensureCredentials(proto == "awg")
+                if (proto == "awg") awaitAwgPeer()
                 _state.update { it.copy(connection = ConnectionState.Connecting(1)) }
-                activeProto = dst
+                activeProto = proto
                 // first attempt: retry counters and race memory start over
                 if (attempt == 0) {
                     autoSwitched = false; stalls = 0; failedReconnects = 0; stallTried.clear()
@@ -62,16 +62,16 @@ import java.util.concurrent.CancellationException
                     raceTried.clear(); raceAwg = null; everUp = false
                 }
                 // Auto mode races the xray paths (and locations) for one that answers
-                if (sDst && dst != "awg" && (attempt == 0 || attempt == 2)) {
+                if (autoMode && proto != "awg" && (attempt == 0 || attempt == 2)) {
                     _state.update { it.copy(connection = ConnectionState.Connecting(0)) }
-                    val raced = racePaths(server, dst, creds.xrayUuid)
+                    val raced = racePaths(server, proto, creds.xrayUuid)
                     if (raced == null) {
                         // Falls back to AmneziaWG only if the server has it and it is not marked
                         // bad on this network.
                         if (server.awg != null && !AutoProto.isBad(app, autoKey, "awg")) {
-                            dst = "awg"
+                            proto = "awg"
                             activeProto = "awg"
-                            autoWhyC.element = "race: nothing answered, trying AmneziaWG"
+                            autoReason = "race: nothing answered, trying AmneziaWG"
                             creds = ensureCredentials(true)
                             awaitAwgPeer()
                         } else {
@@ -88,69 +88,69 @@ import java.util.concurrent.CancellationException
                             select(winner.id)
                         }
                         server = winner
-                        dst = raced.second
-                        activeProto = dst
-                        autoWhyC.element = "race"
+                        proto = raced.second
+                        activeProto = proto
+                        autoReason = "race"
                     }
                     _state.update { it.copy(connection = ConnectionState.Connecting(1)) }
                 }
-                raceTried.add(dst)
+                raceTried.add(proto)
                 // raceOn is true when an untried next protocol exists, which shortens the
                 // handshake and probe deadlines below.
-                val raceOn = sDst && (attempt == 0 || attempt == 2) &&
-                    AutoProto.next(app, autoKey, dst, server)?.let { it !in raceTried } == true
+                val raceOn = autoMode && (attempt == 0 || attempt == 2) &&
+                    AutoProto.next(app, autoKey, proto, server)?.let { it !in raceTried } == true
                 // test hook: while active, TestBreak swaps in its node and a dummy UUID
-                val overlayOn = TestBreak.on(app, dst)
-                val serverOv = TestBreak.server(app, server)
-                val pid = FendeNixVpnService.start(app, TunnelConfig(
-                    serverOv, if (overlayOn) "00000000-0000-4000-8000-000000000000" else creds.xrayUuid, dst,
+                val breakOn = TestBreak.on(app, proto)
+                val startServer = TestBreak.server(app, server)
+                val gen = FendeNixVpnService.start(app, TunnelConfig(
+                    startServer, if (breakOn) "00000000-0000-4000-8000-000000000000" else creds.xrayUuid, proto,
                     creds.awg?.privateKey ?: "", creds.awg?.address ?: "", panelXmux, panelLayer
                 ))
                 // Only an Up or Error carrying this start's gen ends the wait, or a Down/Blocked.
                 // After 10 s with none of these, the attempt fails.
-                when (val h = withTimeoutOrNull(10_000) {
+                when (val outcome = withTimeoutOrNull(10_000) {
                     FendeNixVpnService.state.first { s ->
                         when (s) {
-                            is TunnelState.Up -> s.gen == pid
-                            is TunnelState.Error -> s.gen == pid
+                            is TunnelState.Up -> s.gen == gen
+                            is TunnelState.Error -> s.gen == gen
                             else -> s !is TunnelState.Starting
                         }
                     }
                 }) {
                     null -> error("the tunnel did not start in time")
-                    is TunnelState.Up -> { if (h.gen != pid) return }
-                    is TunnelState.Error -> if (h.gen == pid) error(h.message) else return
+                    is TunnelState.Up -> { if (outcome.gen != gen) return }
+                    is TunnelState.Error -> if (outcome.gen == gen) error(outcome.message) else return
                     is TunnelState.Starting -> return
                     TunnelState.Down, TunnelState.Blocked -> error("the tunnel was stopped")
                 }
                 _state.update { it.copy(connection = ConnectionState.Connecting(2)) }
 
-                if (dst == "awg") {
+                if (proto == "awg") {
                     // wait for the AmneziaWG handshake with the node, with a hard deadline
                     val hsSec = if (raceOn) 4 else 5
                     withTimeoutOrNull(hsSec * 1000L) { while (Hopfoxcore.awgHandshake() <= 0L) delay(250) }
                         ?: error("no AmneziaWG handshake with the node (UDP blocked on this network?)")
                 }
                 // one real answer through the living tunnel
-                val viaRace = autoWhyC.element == "race"
+                val viaRace = autoReason == "race"
                 // The probe deadline is 10 s after a race win, 5 s with an untried next protocol,
                 // and 12 s otherwise.
                 val probeSec = if (raceOn && viaRace) 10 else if (raceOn) 5 else 12
-                val exit = withTimeoutOrNull(probeSec * 1000L) { connectIpLookup(dst, raceOn, attempt, viaRace, server) }
+                val exit = withTimeoutOrNull(probeSec * 1000L) { connectIpLookup(proto, raceOn, attempt, viaRace, server) }
                     ?: error("no answer through the tunnel")
                 // the watchdog starts from the current traffic counters
                 lastDown = Hopfoxcore.traffic("down"); lastUp = Hopfoxcore.traffic("up")
                 watchdogReset()
                 // The local HTTP proxy port is only published for xray protocols.
-                Api.tunnelProxyPort = if (dst != "awg") XrayConfig.HTTP_PORT else null
+                Api.tunnelProxyPort = if (proto != "awg") XrayConfig.HTTP_PORT else null
                 _state.update { it.copy(connection = ConnectionState.Up, exitIp = exit, sessionStart = System.currentTimeMillis(), downMbps = 0.0, upMbps = 0.0, sessionDown = 0L, sessionUp = 0L, history = List(60) { 0f }) }
                 // remember on this network what worked
-                if (sDst) AutoProto.remember(app, autoKey, dst, true)
-                AutoProto.markBad(app, autoKey, dst, false)
+                if (autoMode) AutoProto.remember(app, autoKey, proto, true)
+                AutoProto.markBad(app, autoKey, proto, false)
                 failedReconnects = 0; everUp = true
                 pushRecent(server.id)
                 if (campaignAfterUp) { campaignAfterUp = false; showCampaign(false) }
-                reportSession(server.code, "connect", proto = dst)
+                reportSession(server.code, "connect", proto = proto)
             } catch (e: CancellationException) { throw e } catch (e: Exception) {
                 Log.w("FendeNixStore", "connect failed: $e")
                 // byte counters of the failed attempt
@@ -162,41 +162,41 @@ import java.util.concurrent.CancellationException
                 // AmneziaWG is only marked bad on this network if it failed after credentials were
                 // in hand.
                 if (activeProto == "awg" && (failStep ?: 0) >= 1) AutoProto.markBad(app, autoKey, "awg", true)
-                var race = AutoProto.next(app, autoKey, activeProto, server)
+                var nextProto = AutoProto.next(app, autoKey, activeProto, server)
                 // a running AWG probe decides whether AWG is worth the next round
-                if (race == "awg" && attempt == 2) {
+                if (nextProto == "awg" && attempt == 2) {
                     // Waits up to 8 s for the parallel AmneziaWG probe. No answer drops AWG from
                     // this round, and a negative result also marks it bad.
-                    raceAwg?.let { pr ->
-                        val ok = withTimeoutOrNull(8_000) { pr.await() }
-                        if (ok == null) { Log.w("FendeNixStore", "race: awg probe did not answer in time"); race = null }
-                        else if (ok < 0) { Log.w("FendeNixStore", "race: awg probe failed"); AutoProto.markBad(app, autoKey, "awg", true); race = null }
+                    raceAwg?.let { probe ->
+                        val probeMs = withTimeoutOrNull(8_000) { probe.await() }
+                        if (probeMs == null) { Log.w("FendeNixStore", "race: awg probe did not answer in time"); nextProto = null }
+                        else if (probeMs < 0) { Log.w("FendeNixStore", "race: awg probe failed"); AutoProto.markBad(app, autoKey, "awg", true); nextProto = null }
                     }
                     raceAwg = null
                 }
                 // never race into a protocol already tried in this race
-                if (race != null && race in raceTried) race = null
+                if (nextProto != null && nextProto in raceTried) nextProto = null
                 val autoNow = ui.settings.protocol == Protocol.Automatic
                 // A first attempt that got past step 0 counts as one stall, so the reconnect path
                 // can accept it.
                 if (attempt == 0 && (failStep ?: 0) >= 1) { stalls = 1; lastStall = System.currentTimeMillis() }
-                val ks = ui.settings.killSwitch
+                val killSwitch = ui.settings.killSwitch
                 // a server that never came up and keeps failing: suggest another location
-                val serverFilling = !ui.settings.switchLocation && !everUp && failedReconnects >= 2
+                val keepsFailing = !ui.settings.switchLocation && !everUp && failedReconnects >= 2
                 // Recovery needs at least one stall, and the kill switch lifts the MAX_RECONNECTS
                 // cap. On attempts 0 and 2 in Auto mode, a failure past step 0 with an untried
                 // next protocol is excluded here and goes to the quick switch instead.
-                val canRecover = (attempt == 1 || (attempt == 0 || attempt == 2) && !(autoNow && race != null && (failStep ?: 0) >= 1)) &&
-                    stalls >= 1 && (ks || failedReconnects < MAX_RECONNECTS)
-                if (!canRecover || serverFilling) {
+                val canRecover = (attempt == 1 || (attempt == 0 || attempt == 2) && !(autoNow && nextProto != null && (failStep ?: 0) >= 1)) &&
+                    stalls >= 1 && (killSwitch || failedReconnects < MAX_RECONNECTS)
+                if (!canRecover || keepsFailing) {
                     // The same condition that excluded recovery above: jump straight to the next
                     // protocol as attempt 2.
-                    val quickSwitch = autoNow && (attempt == 0 || attempt == 2) && (failStep ?: 0) >= 1 && race != null
+                    val quickSwitch = autoNow && (attempt == 0 || attempt == 2) && (failStep ?: 0) >= 1 && nextProto != null
                     // With the kill switch on, traffic stays blocked while the next protocol is
                     // tried.
-                    if (ks && quickSwitch) FendeNixVpnService.block(app)
+                    if (killSwitch && quickSwitch) FendeNixVpnService.block(app)
                     else FendeNixVpnService.stop(app)
-                    val fallback = if (serverFilling) {
+                    val fallback = if (keepsFailing) {
                         // The suggestion is the first other server in serversByPing order that is
                         // unlocked and has a ping.
                         ui.serversByPing.firstOrNull { it.id != server.id && !ui.isLocked(it) && ui.ping(it) != null }
@@ -205,7 +205,7 @@ import java.util.concurrent.CancellationException
                     _state.update { it.copy(connection = ConnectionState.Down, lastError = e.message, suggest = fallback) }
                     // When a suggestion exists, it stands in for the toast.
                     if (fallback == null) showToast("Connection failed: ${e.message}")
-                    reportSession(server.code, "fail", detail = e.message?.take(60), proto = activeProto)
+                    reportSession(server.code, "fail", reason = e.message?.take(60), proto = activeProto)
                     // diagnostics of the failed round
                     Diag.event("connect_fail", server.code, activeProto, mapOf(
                         "step" to failStep, "error" to e.toString(), "elapsed_ms" to (System.currentTimeMillis() - connectingSince),
@@ -213,23 +213,23 @@ import java.util.concurrent.CancellationException
                         "awg_handshake" to Hopfoxcore.awgHandshake(),
                         "tx" to finalTx, "rx" to finalRx,
                         "attempt" to attempt, "auto_mode" to (ui.settings.protocol == Protocol.Automatic && server.awg != null),
-                        "auto_reason" to autoWhyC.element))
+                        "auto_reason" to autoReason))
                     if (quickSwitch) {
                         AutoProto.remember(app, autoKey, activeProto, false)
-                        showToast("Trying ${AutoProto.name(race!!)} instead\u2026")
+                        showToast("Trying ${AutoProto.name(nextProto!!)} instead\u2026")
                         // probe AWG alongside while XHTTP is tried
-                        if (race == "xhttp" && "awg" !in raceTried && server.awg != null && !AutoProto.isBad(app, autoKey, "awg"))
+                        if (nextProto == "xhttp" && "awg" !in raceTried && server.awg != null && !AutoProto.isBad(app, autoKey, "awg"))
                             raceAwg = scope.async { awgProbe(server) }
                         // The switch reruns connect as attempt 2, which allows one more race.
-                        connect(server.id, race, 2)
+                        connect(server.id, nextProto, 2)
                     }
                     return
                 }
                 // each failed reconnect widens the next wait; before the tunnel
                 // was ever up, the retry follows quickly
                 failedReconnects++
-                if (ks) FendeNixVpnService.block(app) else FendeNixVpnService.stop(app)
-                reportSession(server.code, "fail", detail = e.message?.take(60), proto = activeProto)
+                if (killSwitch) FendeNixVpnService.block(app) else FendeNixVpnService.stop(app)
+                reportSession(server.code, "fail", reason = e.message?.take(60), proto = activeProto)
                 Diag.event("connect_fail", server.code, activeProto, mapOf(
                     "step" to failStep, "error" to e.toString(), "elapsed_ms" to (System.currentTimeMillis() - connectingSince),
                     "ping_ms" to ui.ping(server), "home_ip" to ui.homeIp,

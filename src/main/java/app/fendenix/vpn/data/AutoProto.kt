@@ -43,7 +43,7 @@ object AutoProto {
     suspend fun decide(ctx: Context, server: Server, net: String?): Pair<String, String> {
         val key = networkKey(net)
         val remembered = remembered(ctx, key)
-        val pick = when {
+        return when {
             // The panel's XHTTP pick yields to a remembered AmneziaWG win on this network, and it
             // needs a server XHTTP entry that is not marked bad here.
             remembered != "awg" && prefer == "xhttp" && server.xhttp != null && !isBad(ctx, key, "xhttp") ->
@@ -52,7 +52,6 @@ object AutoProto {
             remembered != null -> remembered to "remembered for $key"
             else -> "reality" to "reality first"
         }
-        return pick
     }
 
     /**

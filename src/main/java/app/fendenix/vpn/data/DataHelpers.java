@@ -154,8 +154,7 @@ public abstract class DataHelpers {
         }
 
         byte[] bytes = json.getBytes(charset);
-        int length = bytes.length;
-        requestBuilder.method(method, RequestBody.create(bytes, mediaType, 0, length));
+        requestBuilder.method(method, RequestBody.create(bytes, mediaType, 0, bytes.length));
     }
     /**
      * Like closeResource, but every Throwable, checked or not, propagates unwrapped to the caller.
@@ -165,8 +164,8 @@ public abstract class DataHelpers {
             if (resource instanceof AutoCloseable) {
                 resource.close();
                 return;
-            } else if ((Object) resource instanceof ExecutorService) {
-                ExecutorService executorService = (ExecutorService) (Object) resource;
+            } else if (resource instanceof ExecutorService) {
+                ExecutorService executorService = (ExecutorService) resource;
                 if (executorService != ForkJoinPool.commonPool()) {
                     boolean terminated = executorService.isTerminated();
                     if (!terminated) {

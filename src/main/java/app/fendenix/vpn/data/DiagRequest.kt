@@ -32,15 +32,15 @@ private suspend fun diagRequest(
     // First try the main panel through the device's own tunnel, via its loopback HTTP
     // proxy. Any I/O failure here falls through to the routes below.
     Api.tunnelProxyPort?.let { tunPort ->
-        val treq = Request.Builder().url("${Routes.BASE}/$path").header("User-Agent", "PanelClient/0.9.5 android")
+        val tunnelRequest = Request.Builder().url("${Routes.BASE}/$path").header("User-Agent", "PanelClient/0.9.5 android")
             .header("X-Request-Id", Trace.id()).header("X-Hf-Sig", Trace.sign(method, path))
-        (token?.let { "Bearer $it" })?.let { treq.header("Authorization", it) }
-        if (method == "GET") treq.get() else if (method == "DELETE") treq.delete() else setJsonBody(body?.toString() ?: "{}", treq, "POST")
-        val tclient = Api.client.newBuilder()
+        (token?.let { "Bearer $it" })?.let { tunnelRequest.header("Authorization", it) }
+        if (method == "GET") tunnelRequest.get() else if (method == "DELETE") tunnelRequest.delete() else setJsonBody(body?.toString() ?: "{}", tunnelRequest, "POST")
+        val tunnelClient = Api.client.newBuilder()
             .proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", tunPort)))
             .connectTimeout(5, TimeUnit.SECONDS).readTimeout(12, TimeUnit.SECONDS).build()
         try {
-            val raw = tclient.newCall(treq.build()).execute().use { r ->
+            val raw = tunnelClient.newCall(tunnelRequest.build()).execute().use { r ->
                 val raw = r.body?.string().orEmpty()
                 // Through the tunnel, a down status is turned into an IOException so the request
                 // falls through to the routes below.
@@ -65,9 +65,8 @@ private suspend fun diagRequest(
                 }
             }
             .build()
-        // Despite its name, errText holds the body of the successful response, which is decoded on
-        // return.
-        var errText: String? = null
+        // The body of the successful response, which is decoded on return.
+        var okText: String? = null
         var raised: Exception? = null
         var done = false
         try {
@@ -82,7 +81,7 @@ private suspend fun diagRequest(
                     base == Routes.BASE && Api.relayDown(resp.code) && !restarted ->
                         throw Api.RetryMain()
                     !resp.isSuccessful -> throw Api.apiError(resp.code, raw)
-                    else -> errText = raw
+                    else -> okText = raw
                 }
                 done = true
             }
@@ -93,9 +92,9 @@ private suspend fun diagRequest(
         }
         if (done) {
             Routes.worked(base)
-            // errText is non-null here because done is set only after the success branch assigns
+            // okText is non-null here because done is set only after the success branch assigns
             // it.
-            return json.decodeFromString(OkResponse.serializer(), errText!!)
+            return json.decodeFromString(OkResponse.serializer(), okText!!)
         }
         if (raised is Api.RetryMain) {
             Log.w("PanelApi", "$base/$path: panel restarting, retry in 2 s")

@@ -19,10 +19,10 @@ internal suspend fun AppStore.disconnect(previous: Job?) {
         _state.update { it.copy(connection = ConnectionState.Disconnecting) }
         Api.tunnelProxyPort = null
         // Stats are read only for an up tunnel, before stop() tears it down.
-        val l = if (wasUp) layerStats() else null
-        if (l != null && server != null) Diag.event(
+        val stats = if (wasUp) layerStats() else null
+        if (stats != null && server != null) Diag.event(
             "layer_stats", server.code, activeProto, mapOf(
-                "layer" to l,
+                "layer" to stats,
                 "since_connect_s" to sinceConnect,
             )
         )

@@ -9,10 +9,10 @@ public abstract class DisplayHelpers {
     public static void noOp() {
     }
     /**
-     * Mode 3 is LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS, a constant added in API 30.
+     * LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS is a constant added in API 30.
      */
     public static void setCutoutModeAlways(WindowManager.LayoutParams layoutParams) {
-        layoutParams.layoutInDisplayCutoutMode = 3;
+        layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
     }
     public static void doNothing() {
     }
@@ -31,9 +31,9 @@ public abstract class DisplayHelpers {
     public static void ignore() {
     }
     /**
-     * Mode 1 is LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES, available from API 28.
+     * LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES is available from API 28.
      */
     public static void setCutoutModeShortEdges(WindowManager.LayoutParams layoutParams) {
-        layoutParams.layoutInDisplayCutoutMode = 1;
+        layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
     }
 }

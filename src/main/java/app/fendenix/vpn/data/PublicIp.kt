@@ -8,7 +8,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.net.InetSocketAddress
 import java.net.Proxy
-import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
 // The public IP of the current egress, looked up at ipify. Given a call
@@ -70,7 +69,7 @@ suspend fun publicIp(
     } finally {
         // Release the one-off client's idle connections and dispatcher threads
         client.connectionPool.evictAll()
-        (client.dispatcher.executorService as ThreadPoolExecutor).shutdown()
+        client.dispatcher.executorService.shutdown()
     }
 }
 

@@ -3,19 +3,19 @@ package app.fendenix.vpn.data
 /** Session report. On connect, refresh plan fields from the response; failures are ignored. */
 internal suspend fun reportSession(
     store: AppStore,
-    t: String,
+    token: String,
     node: String,
     event: String,
     reason: String?,
     proto: String?,
 ) {
     // Any API failure becomes null, so the account is left unchanged.
-    runCatching { Api.session(t, node, event, reason, proto ?: "reality") }
-        .getOrNull()?.let { s ->
+    runCatching { Api.session(token, node, event, reason, proto ?: "reality") }
+        .getOrNull()?.let { response ->
             if (event == "connect") {
                 // Only the plan fields change; the rest of the account is kept.
                 store.setAccount(store.ui.account.copy(
-                    plan = s.plan, trialDaysLeft = s.trialDaysLeft, planEndsAt = s.planEndsAt,
+                    plan = response.plan, trialDaysLeft = response.trialDaysLeft, planEndsAt = response.planEndsAt,
                 ))
             }
         }

@@ -189,34 +189,33 @@ object Routes {
     }
 
     /** Probes BASE and one random decoy hostname per relay at once and keeps the
-     *  first that answers; if none does and [limit] is false, probes the relay IPs.
-     *  Candidates in [bump] are skipped. Remembers the winner. */
-    suspend fun race(bump: Set<String> = emptySet(), limit: Boolean = false): String? = raceLock.withLock {
-        // A route that worked moments ago is reused, unless it is in [bump].
-        val v4Only = limit
+     *  first that answers; if none does and [namesOnly] is false, probes the relay IPs.
+     *  Candidates in [skip] are skipped. Remembers the winner. */
+    suspend fun race(skip: Set<String> = emptySet(), namesOnly: Boolean = false): String? = raceLock.withLock {
+        // A route that worked moments ago is reused, unless it is in [skip].
         // Sticky reuse lasts RACE_STICKY_MS (15 s), so callers queued on raceLock right behind a
         // winning race take its result instead of probing again.
-        if (preferred != BASE && preferred !in bump &&
+        if (preferred != BASE && preferred !in skip &&
             System.currentTimeMillis() - preferredAt < RACE_STICKY_MS &&
-            // With [limit], an IP route is not reused.
-            (!v4Only || !isIp(preferred)))
+            // With [namesOnly], an IP route is not reused.
+            (!namesOnly || !isIp(preferred)))
         {
             return@withLock preferred
         }
         val shuffled = relays.shuffled()
         // Phase 1: BASE and one random decoy hostname per relay.
-        val names = (listOf(BASE) + shuffled.map { "https://${it.hosts.random()}" }).filter { it !in bump }
+        val names = (listOf(BASE) + shuffled.map { "https://${it.hosts.random()}" }).filter { it !in skip }
         var best = firstAlive(names)
         // Phase 2: only if every name is dead, and the caller allows IPs,
         // fall back to relay IPs.
-        if (best == null && !v4Only) {
+        if (best == null && !namesOnly) {
             // Reuses the same shuffled order so each relay's IP is tried alongside its earlier
             // hostname choice.
-            val ips = shuffled.map { "https://${it.ip}" }.filter { it !in bump }
+            val ips = shuffled.map { "https://${it.ip}" }.filter { it !in skip }
             best = firstAlive(ips)
         }
         if (best != null) worked(best)
-        else Log.w(TAG, "no route: ${names.size} names${if (v4Only) "" else " + ${shuffled.size} IPs"}")
+        else Log.w(TAG, "no route: ${names.size} names${if (namesOnly) "" else " + ${shuffled.size} IPs"}")
         best
     }
 
@@ -230,13 +229,13 @@ object Routes {
         prefs?.edit()?.putString("route_pref", base)?.putLong("route_pref_at", preferredAt)?.apply()
     }
 
-    /** A random decoy hostname from each of [i] random relays, as https bases.
+    /** A random decoy hostname from each of [count] random relays, as https bases.
      *  Built from the locally-known relays, so it keeps working when the server is
      *  unreachable. */
-    fun downloadBases(i: Int = 8): List<String> {
+    fun downloadBases(count: Int = 8): List<String> {
         // Asking for more than the number of relays just returns one base per relay; relays with
         // no hosts are dropped.
-        return relays.shuffled().take(i).mapNotNull { it.hosts.randomOrNull()?.let { h -> "https://$h" } }
+        return relays.shuffled().take(count).mapNotNull { it.hosts.randomOrNull()?.let { h -> "https://$h" } }
     }
 
     fun getVerifier(): HostnameVerifier = verifier

@@ -23,7 +23,7 @@ object TestBreak {
     /** awg: порт AmneziaWG = 9; hang: upstream в недоступный адрес. */
     fun server(ctx: Context, s: Server): Server {
         // Both breaks may apply; hang copies the awg-altered server.
-        var r = if (on(ctx, "awg") && s.awg != null) s.copy(awg = s.awg!!.copy(port = 9)) else s
+        var r = if (on(ctx, "awg") && s.awg != null) s.copy(awg = s.awg.copy(port = 9)) else s
         if (on(ctx, "hang"))
             r = r.copy(ip = "10.255.255.1")
         return r

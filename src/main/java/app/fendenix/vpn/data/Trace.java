@@ -55,20 +55,17 @@ public final class Trace {
      */
     private static final CharSequence hexByteForId(byte b) {
         Object[] args = Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1);
-        CharSequence hex = String.format("%02x", args);
-        return hex;
+        return String.format("%02x", args);
     }
 
-    private static final CharSequence sign$hexByteForSign(byte b) {
+    private static final CharSequence hexByteForSign(byte b) {
         Object[] args = Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1);
-        CharSequence hex = String.format("%02x", args);
-        return hex;
+        return String.format("%02x", args);
     }
 
-    private static final CharSequence sign$hexByteForSignTag(byte b) {
+    private static final CharSequence hexByteForSignTag(byte b) {
         Object[] args = Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1);
-        CharSequence hex = String.format("%02x", args);
-        return hex;
+        return String.format("%02x", args);
     }
 
     /**
@@ -78,27 +75,27 @@ public final class Trace {
     public static String id() throws IOException, InvalidKeyException, NoSuchAlgorithmException {
         byte[] nonce = new byte[8];
         Trace.rnd.nextBytes(nonce);
-        Mac m = Mac.getInstance("HmacSHA256");
-        m.init(new SecretKeySpec(key, "HmacSHA256"));
-        byte[] macBytes = m.doFinal(nonce);
-        byte[] d = new byte[16];
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(key, "HmacSHA256"));
+        byte[] macBytes = mac.doFinal(nonce);
+        byte[] idBytes = new byte[16];
 
         // nonce, followed by the signing tag masked with the nonce's HMAC
         for (int i = 0; i < 8; ++i) {
-            d[i] = nonce[i];
+            idBytes[i] = nonce[i];
             // Only the first 8 of the 32 HMAC bytes are used, one per tag byte.
-            d[i + 8] = (byte)(Trace.tag[i] ^ macBytes[i]);
+            idBytes[i + 8] = (byte)(Trace.tag[i] ^ macBytes[i]);
         }
 
         StringBuilder sb = new StringBuilder("");
-        int i1 = 0;
+        int i = 0;
 
-        for (byte b : d) {
-            if (i1 + 1 > 1) {
+        for (byte b : idBytes) {
+            if (i + 1 > 1) {
                 sb.append("");
             }
 
-            ++i1;
+            ++i;
             sb.append(Trace.hexByteForId(b));
         }
 
@@ -113,26 +110,26 @@ public final class Trace {
         try {
             PackageManager pm = ctx.getPackageManager();
             byte[] certBytes;
-            // 134217728 is GET_SIGNING_CERTIFICATES (API 28+); 64 is the older GET_SIGNATURES
-            // flag. Only the first signer is hashed.
-            if (Build.VERSION.SDK_INT >= 28) {
-                SigningInfo signingInfo = pm.getPackageInfo(ctx.getPackageName(), 134217728)
+            // GET_SIGNING_CERTIFICATES needs API 28; older releases take GET_SIGNATURES. Only the
+            // first signer is hashed.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                SigningInfo signingInfo = pm.getPackageInfo(ctx.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES)
                         .signingInfo;
                 Intrinsics.checkNotNull(signingInfo);
                 certBytes = signingInfo.getApkContentsSigners()[0].toByteArray();
             } else {
-                Signature[] sigs = pm.getPackageInfo(ctx.getPackageName(), 64).signatures;
+                Signature[] sigs = pm.getPackageInfo(ctx.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
                 Intrinsics.checkNotNull(sigs);
                 certBytes = sigs[0].toByteArray();
             }
 
             // Example: the 32-byte SHA-256 digest is cut to its first 8 bytes, matching the tag
             // length id and sign expect.
-            byte[] hx = MessageDigest.getInstance("SHA-256").digest(certBytes);
-            Intrinsics.checkNotNullExpressionValue(hx, "digest(...)");
-            byte[] tagc = Arrays.copyOf(hx, 8);
-            Intrinsics.checkNotNullExpressionValue(tagc, "copyOf(...)");
-            Trace.tag = tagc;
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(certBytes);
+            Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
+            byte[] newTag = Arrays.copyOf(digest, 8);
+            Intrinsics.checkNotNullExpressionValue(newTag, "copyOf(...)");
+            Trace.tag = newTag;
         } catch (Throwable e) {
             // Any failure, including a missing signer, is wrapped as a failed Result and leaves the previous
             // tag unchanged.
@@ -162,9 +159,8 @@ public final class Trace {
         // then arraycopy fills them.
         byte[] fullBytes = Arrays.copyOf(nonce, 8 + length);
         System.arraycopy(signStrBytes, 0, fullBytes, 8, length);
-        byte[] fullData = fullBytes;
-        Intrinsics.checkNotNull(fullData);
-        byte[] out = hmac(subKey, fullData);
+        Intrinsics.checkNotNull(fullBytes);
+        byte[] mac = hmac(subKey, fullBytes);
         StringBuilder sb = new StringBuilder("");
         int i = 0;
 
@@ -174,15 +170,14 @@ public final class Trace {
             }
 
             ++i;
-            sb.append(sign$hexByteForSign(b));
+            sb.append(hexByteForSign(b));
         }
 
         sb.append("");
         String sNonce = sb.toString();
         // Keeps 16 of the 32 HMAC-SHA256 bytes.
-        byte[] truncated = Arrays.copyOf(out, 16);
-        Intrinsics.checkNotNullExpressionValue(truncated, "copyOf(...)");
-        byte[] tag16 = truncated;
+        byte[] tag16 = Arrays.copyOf(mac, 16);
+        Intrinsics.checkNotNullExpressionValue(tag16, "copyOf(...)");
         sb = new StringBuilder("");
         i = 0;
 
@@ -192,7 +187,7 @@ public final class Trace {
             }
 
             ++i;
-            sb.append(sign$hexByteForSignTag(b));
+            sb.append(hexByteForSignTag(b));
         }
 
         sb.append("");

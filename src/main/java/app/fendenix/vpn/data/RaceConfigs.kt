@@ -8,5 +8,5 @@ import kotlinx.serialization.json.JsonPrimitive
 /**
  * The configs are sent to the core as a single JSON string array.
  */
-internal fun racePathsRes(configs: List<String>) =
+internal fun raceConfigs(configs: List<String>) =
     Hopfoxcore.race(JsonArray(configs.map { JsonPrimitive(it) }).toString(), 1500, 700, 6000)

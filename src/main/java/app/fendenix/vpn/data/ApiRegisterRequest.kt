@@ -12,7 +12,7 @@ import java.net.InetSocketAddress
 import java.net.Proxy
 import java.util.concurrent.TimeUnit
 
-internal suspend fun request(
+internal suspend fun registerRequest(
     path: String,
     method: String,
     token: String?,
@@ -26,7 +26,7 @@ internal suspend fun request(
     var attempts = 0
 
     // First try the main panel through the local tunnel proxy, if one is running
-    val localPort = Api.tunnelProxyPort?.toInt()
+    val localPort = Api.tunnelProxyPort
     // Only IOException is caught, so a relay-down code is rethrown as one to fall through to the
     // direct routes; a decode failure is not caught and ends the call.
     if (localPort != null) {
@@ -48,13 +48,13 @@ internal suspend fun request(
 
             // newBuilder keeps Api.client's settings but adds the proxy, a 5 s connect timeout and
             // a 12 s limit on the whole call.
-            val mesh = Api.client.newBuilder()
+            val tunneled = Api.client.newBuilder()
                 .proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", localPort)))
                 .connectTimeout(5, TimeUnit.SECONDS)
                 .callTimeout(12, TimeUnit.SECONDS)
                 .build()
 
-            val txt = mesh.newCall(req).execute().use { resp ->
+            val txt = tunneled.newCall(req).execute().use { resp ->
                 val text = resp.body?.string().orEmpty()
                 if (Api.relayDown(resp.code)) throw IOException("via tunnel: HTTP ${resp.code}")
                 if (!resp.isSuccessful) throw Api.apiError(resp.code, text)

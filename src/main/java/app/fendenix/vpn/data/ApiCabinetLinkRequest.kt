@@ -16,13 +16,13 @@ suspend fun cabinetLinkRequest(
     path: String, method: String, token: String?, body: JsonObject?,
 ): CabinetLink {
     var lastErr: Exception? = null
-    var main = false
+    var retriedMain = false
     var route: String? = Routes.current()
     var tried = 0
     // Every failed route is added here and handed to each race.
     val deadRelays = mutableSetOf<String>()
     // While the tunnel is up, ask the main host through its HTTP proxy.
-    Api.tunnelProxyPort?.toInt()?.let { port ->
+    Api.tunnelProxyPort?.let { port ->
         val req = Request.Builder()
             .url("${Routes.BASE}/$path")
             .header("User-Agent", "Skylane/0.9.5 android")
@@ -73,7 +73,7 @@ suspend fun cabinetLinkRequest(
                 }
                 // On the main host a relay-down code means the panel is
                 // restarting: wait for it once.
-                if (route == Routes.BASE && Api.relayDown(resp.code) && !main) {
+                if (route == Routes.BASE && Api.relayDown(resp.code) && !retriedMain) {
                     throw Api.RetryMain()
                 }
                 if (!resp.isSuccessful) throw Api.apiError(resp.code, content)
@@ -81,7 +81,7 @@ suspend fun cabinetLinkRequest(
             }
         } catch (e: Api.RetryMain) {
             // One pause for the panel, then the same route again.
-            main = true
+            retriedMain = true
             Log.w("SkylaneApi", "$url: panel restarting, retry in 2 s")
             delay(2000L)
             // The route and tried count stay unchanged, so the same URL is requested again.
