@@ -5,7 +5,6 @@
 // run on the main looper. No other JavaScript runs.
 package app.fendenix.stubs.shadows
 
-import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -50,7 +49,7 @@ class ShadowPageWebView : ShadowWebView() {
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = emptyMap<String, String>()
         }
-        client.onPageStarted(view, url, null as Bitmap?)
+        client.onPageStarted(view, url, null)
         page.onFailure { e ->
             client.onReceivedError(view, request, object : WebResourceError() {
                 override fun getErrorCode() = WebViewClient.ERROR_CONNECT

@@ -96,7 +96,7 @@ fun StatusCard(store: AppStore) {
     val bg = if (th.isDark) Color(0xFF241B35) else th.ink
     val cream = th.cream
     // This color also tints the glow below, so both move together when the state changes.
-    val track by animateColorAsState(
+    val stateColor by animateColorAsState(
         if (up) th.accent else if (busy) th.tail else cream.copy(alpha = 0.55f),
         label = "state"
     )
@@ -135,7 +135,7 @@ fun StatusCard(store: AppStore) {
                 .fillMaxWidth()
                 .background(
                     Brush.radialGradient(
-                        listOf(track.copy(alpha = glow), Color.Transparent),
+                        listOf(stateColor.copy(alpha = glow), Color.Transparent),
                         center = center,
                         radius = radius
                     )

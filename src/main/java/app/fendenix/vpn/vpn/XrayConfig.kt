@@ -30,7 +30,7 @@ object XrayConfig {
     var LAYER_PORT = 0
 
     fun build(cfg: TunnelConfig): String {
-        val b = buildJsonObject {
+        return buildJsonObject {
             // A null value selects the REALITY-over-TCP stream in vless.
             val xhttp = if (cfg.protocol == "xhttp") cfg.server.xhttp else null
             val layered = cfg.useLayer
@@ -134,8 +134,7 @@ object XrayConfig {
                     })
                 })
             }
-        }
-        return b.toString()
+        }.toString()
     }
 
     fun layerJson(cfg: TunnelConfig): String {

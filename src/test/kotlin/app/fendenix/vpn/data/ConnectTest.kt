@@ -32,7 +32,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.time.Instant
 
-// Jobs 4, 5 and 13: AppStore, FendeNixVpnService and the engine on the stand-ins. Dead locations come
+// AppStore, FendeNixVpnService and the engine on the stand-ins. Dead locations come
 // from the app's own TestBreak switch (debug.fendenix.break).
 @RunWith(RobolectricTestRunner::class)
 class ConnectTest {

@@ -1,6 +1,7 @@
 package app.fendenix.vpn.data
 
 import android.app.NotificationManager
+import android.content.Context
 import app.fendenix.hopfoxcore.Hopfoxcore
 import app.fendenix.stubs.host.Host
 import app.fendenix.stubs.panel.Panel
@@ -23,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-// Jobs 10-12 (updates, diag and session reports, API routing) through AppStore and Api on the panel stand-in.
+// Updates, diag and session reports, and API routing through AppStore and Api on the panel stand-in.
 @RunWith(RobolectricTestRunner::class)
 class PanelJobsTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -103,14 +104,14 @@ class PanelJobsTest {
         runBlocking { Api.me(token) }
         val relay = Routes.current()
         assertTrue(relay in s.ui.servers.flatMap { it.reality.snis }.map { "https://$it" })
-        assertEquals(relay, app.getSharedPreferences("fendenix", 0).getString("route_pref", null))
+        assertEquals(relay, app.getSharedPreferences("fendenix", Context.MODE_PRIVATE).getString("route_pref", null))
         // A relay that answers 502 is failed over like a dead one.
         Panel.fail(relay.removePrefix("https://"), 502)
         runBlocking { Api.me(token) }
         assertNotEquals(relay, Routes.current())
     }
 
-    @Test fun raceSkipsBumpedRoutesAndTriesAddressesOnlyWhenUnlimited() {
+    @Test fun raceSkipsGivenRoutesAndTriesAddressesUnlessNamesOnly() {
         val s = activated()
         val servers = s.ui.servers
         val first = runBlocking { Routes.race(setOf(Routes.BASE)) }!!

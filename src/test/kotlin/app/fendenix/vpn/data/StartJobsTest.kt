@@ -1,5 +1,6 @@
 package app.fendenix.vpn.data
 
+import android.content.Context
 import app.fendenix.stubs.host.Host
 import app.fendenix.stubs.panel.Panel
 import kotlinx.coroutines.runBlocking
@@ -14,11 +15,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.time.Instant
 
-// Jobs 1-3 through AppStore as MainActivity creates it: onboarding, linking, start-up work.
+// Onboarding, linking and start-up work through AppStore as MainActivity creates it.
 @RunWith(RobolectricTestRunner::class)
 class StartJobsTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val prefs = app.getSharedPreferences("fendenix", 0)
+    private val prefs = app.getSharedPreferences("fendenix", Context.MODE_PRIVATE)
 
     @Before fun panel() { Panel.start().reset(); Routes.worked(Routes.BASE); Api.tunnelProxyPort = null }
 
@@ -32,7 +33,7 @@ class StartJobsTest {
         assertTrue(Host.until(5000) { s.ui.devices.singleOrNull()?.isThis == true })
         val number = s.ui.account.accountNumber
         assertEquals(16, number.length)
-        // Job 2: the number as the UI sends it, grouped in fours.
+        // Linking: the number as the UI sends it, grouped in fours.
         runBlocking { s.activate(number.chunked(4).joinToString(" ")) }
         assertEquals("This phone is now linked to your account.", s.ui.toast)
         assertEquals(number, s.ui.account.accountNumber)

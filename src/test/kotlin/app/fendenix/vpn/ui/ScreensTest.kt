@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 import java.time.Instant
 
-// Jobs 1, 2, 6 and 9 through the screens as MainActivity shows them, on the stand-ins.
+// The screens as MainActivity shows them, on the stand-ins.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp-xhdpi")
 class ScreensTest {
