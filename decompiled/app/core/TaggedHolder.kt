@@ -170,14 +170,14 @@ class TaggedHolder(
     constructor(loader: ImageLoader) : this(25, null, null) {
         this.first = loader
         val sdk = Build.VERSION.SDK_INT
-        this.second = if (HardwareFlags.disabled) FixedHardwareService(false) else if (sdk in 26..27) LimitedHardwareService() else FixedHardwareService(true)
+        this.second = if (HardwareFlags.disabled) FixedHardwareService(false) else if (sdk in Build.VERSION_CODES.O..Build.VERSION_CODES.O_MR1) LimitedHardwareService() else FixedHardwareService(true)
     }
     /**
      * Kinds 7, 9, 13, 15, 19, 20 and 21 get their storage here. Vectors start with 16 slots, and
      * any other kind leaves both slots null.
      */
-    constructor(i: Int) : this(i, null, null) {
-        when (i) {
+    constructor(kind: Int) : this(kind, null, null) {
+        when (kind) {
             7 -> this.first = ItemVector(arrayOfNulls<LayoutNode>(16))
             9 -> {
                 this.first = ItemVector(arrayOfNulls<Reference<*>>(16))
@@ -340,7 +340,7 @@ class TaggedHolder(
         }
         this.second as KindedHelper
         val span = EmojiSpan(match)
-        (this.first as EmojiSpannable).setSpan(span, start, end, 33)
+        (this.first as EmojiSpannable).setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         return true
     }
 
@@ -438,8 +438,7 @@ class TaggedHolder(
         }
         val buffer = this.second as EditingBuffer
         val text = AnnotatedText(buffer.gapBuffer.toString())
-        val current = this.second as EditingBuffer
-        val packed = TextRanges.pack(current.selectionStart, current.selectionEnd)
+        val packed = TextRanges.pack(buffer.selectionStart, buffer.selectionEnd)
         val range = TextRange(packed)
         if (!TextRange.isReversed((this.first as FieldValue).selection)) {
             newSelection = range

@@ -23,10 +23,10 @@ class SliderValueLambda(
                 val self = receiver as AnimatedValueState
                 // Case 0 drives secondAnimatable and case 1 firstAnimatable; if that one is null,
                 // nothing animates and Unit is returned.
-                val cb = (if (caseIndex == 0) self.secondAnimatable else self.firstAnimatable)
+                val animatable = (if (caseIndex == 0) self.secondAnimatable else self.firstAnimatable)
                     ?: return kotlin.Unit
-                val style = if (self.useDefaultSpec) androidx.compose.material3.a_2.f else self.animationSpec
-                cb.animateTo(value, style)
+                val spec = if (self.useDefaultSpec) androidx.compose.material3.a_2.f else self.animationSpec
+                animatable.animateTo(value, spec)
                 return kotlin.Unit
             }
             else -> {

@@ -1,5 +1,6 @@
 package app.wrapper
 
+import android.content.Context
 import android.graphics.Region
 import android.os.Build
 import android.os.Bundle
@@ -67,10 +68,10 @@ class TaggedWrapper(val kind: Int, var value: Any?) : c4.e_2, i6.e_2, n.o1_2, e3
         value = arcs
     }
     constructor(view: View) : this(27, null) {
-        if (Build.VERSION.SDK_INT >= 30) {
-            val takt = p3.k_2(26, view)
-            takt.f = view
-            value = takt
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            val controller = p3.k_2(26, view)
+            controller.f = view
+            value = controller
         } else {
             value = TaggedWrapper(26, view)
         }
@@ -166,7 +167,7 @@ class TaggedWrapper(val kind: Int, var value: Any?) : c4.e_2, i6.e_2, n.o1_2, e3
     }
 
     override fun i(code: Int, payload: Any?) {
-        val s = when (code) {
+        val resultName = when (code) {
             1 -> "RESULT_INSTALL_SUCCESS"
             2 -> "RESULT_ALREADY_INSTALLED"
             3 -> "RESULT_UNSUPPORTED_ART_VERSION"
@@ -181,11 +182,10 @@ class TaggedWrapper(val kind: Int, var value: Any?) : c4.e_2, i6.e_2, n.o1_2, e3
         }
         // Codes 6, 7 and 8 are failures logged with payload as the cause. For them payload must be
         // a Throwable or null, or the cast throws.
-        val cm = 6 == code || 7 == code || 8 == code
-        if (cm) {
-            Log.e("ProfileInstaller", s, payload as Throwable?)
+        if (6 == code || 7 == code || 8 == code) {
+            Log.e("ProfileInstaller", resultName, payload as Throwable?)
         } else {
-            Log.d("ProfileInstaller", s)
+            Log.d("ProfileInstaller", resultName)
         }
         (value as ProfileInstallReceiver).setResultCode(code)
     }
@@ -194,15 +194,15 @@ class TaggedWrapper(val kind: Int, var value: Any?) : c4.e_2, i6.e_2, n.o1_2, e3
     override fun k(offset: a3.k_2, anchorSize: Long, direction: a3.m_2, containerSize: Long): Long {
         // For example, x = 3 and y = 5 pack to (3L shl 32) or 5.
         val size = (value as () -> a3.j_2).invoke().a
-        val xi = offset.a
-        val xm = (anchorSize shr 32).toInt()
-        val xa = (containerSize shr 32).toInt()
+        val offsetX = offset.a
+        val anchorWidth = (anchorSize shr 32).toInt()
+        val containerWidth = (containerSize shr 32).toInt()
         // Only x depends on layout direction. y always passes true.
-        val x: Int = v1.c_2.J(xi + (size shr 32).toInt(), xa, xm, direction == a3.m_2.Ltr)
-        val yi = offset.b
-        val ym = (anchorSize and 4294967295L).toInt()
-        val ya = (containerSize and 4294967295L).toInt()
-        val y: Int = v1.c_2.J(yi + (size and 4294967295L).toInt(), ya, ym, true)
+        val x: Int = v1.c_2.J(offsetX + (size shr 32).toInt(), containerWidth, anchorWidth, direction == a3.m_2.Ltr)
+        val offsetY = offset.b
+        val anchorHeight = (anchorSize and 4294967295L).toInt()
+        val containerHeight = (containerSize and 4294967295L).toInt()
+        val y: Int = v1.c_2.J(offsetY + (size and 4294967295L).toInt(), containerHeight, anchorHeight, true)
         // Masking keeps a negative y from sign-extending over the x half.
         return (x.toLong() shl 32) or (y.toLong() and 4294967295L)
     }
@@ -237,14 +237,14 @@ class TaggedWrapper(val kind: Int, var value: Any?) : c4.e_2, i6.e_2, n.o1_2, e3
     fun hideKeyboard() {
         val view = value as View?
         if (view != null) {
-            val imm = view.context.getSystemService("input_method") as InputMethodManager
+            val imm = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(view.windowToken, 0)
         }
     }
 
     fun setSize(left: Float, top: Float, right: Float, bottom: Float) {
         val widget = value as a1.o_2
-        val m = widget.d()
+        val path = widget.d()
         val w = widget.i()
         // Subtracts both horizontal insets. For example, width 100 with left 10 and right 20
         // leaves 70.
@@ -254,34 +254,34 @@ class TaggedWrapper(val kind: Int, var value: Any?) : c4.e_2, i6.e_2, n.o1_2, e3
         val widthBits = width.toRawBits()
         val t = widthBits.toLong() shl 32
         val heightBits = height.toRawBits()
-        val land = t or (heightBits.toLong() and 4294967295L)
-        val result = Float.fromBits((land shr 32).toInt())
+        val newSize = t or (heightBits.toLong() and 4294967295L)
+        val result = Float.fromBits((newSize shr 32).toInt())
         var res = result >= 0.0f
-        val result1 = Float.fromBits((land and 4294967295L).toInt())
+        val result1 = Float.fromBits((newSize and 4294967295L).toInt())
         res = res && result1 >= 0.0f
         // Fires when the insets exceed the current size on either axis.
         if (!res) {
             l1.x_2.a("Width and height must be greater than or equal to zero")
         }
-        widget.t(land)
+        widget.t(newSize)
         // Shifts by the left and top insets after the size is stored.
-        m.k(left, top)
+        path.k(left, top)
     }
 
     fun getSize(): Long {
         when (kind) {
             24 -> {
-                val n = value as p0.c0_2
-                var sz = n.w.getSize()
+                val node = value as p0.c0_2
+                var sz = node.w.getSize()
                 // Treats 16L as no size. It tries the layout value first, then falls back to
                 // l1.r_2.
                 if (sz == 16L) {
-                    val layout = d2.g_2.i(n, p0.h1_2.a) as p0.g1_2?
+                    val layout = d2.g_2.i(node, p0.h1_2.a) as p0.g1_2?
                     if (layout != null) {
                         sz = layout.a
                         if (sz != 16L) return sz
                     }
-                    return (d2.g_2.i(n, p0.x_2.a) as l1.r_2).a_3
+                    return (d2.g_2.i(node, p0.x_2.a) as l1.r_2).a_3
                 }
                 return sz
             }
@@ -297,7 +297,7 @@ class TaggedWrapper(val kind: Int, var value: Any?) : c4.e_2, i6.e_2, n.o1_2, e3
     }
 
     fun notifyVisibilityChanged(view: View, virtualId: Int, visible: Boolean) {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             (value as AutofillManager).notifyViewVisibilityChanged(view, virtualId, visible)
         }
     }

@@ -2,6 +2,7 @@ package app.fendenix.vpn.data
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.webkit.WebView
 
 import app.fendenix.vpn.ui.allKey
@@ -92,7 +93,7 @@ class MultiCaseFunction(val caseIndex: Int) : Function1<Any?, Any?> {
                 // permission or a granted one.
                 packageName == it.activityInfo.packageName ||
                     (it.activityInfo.exported && (it.activityInfo.permission == null ||
-                        checkSelfPermission(it.activityInfo.permission!!) == 0))
+                        checkSelfPermission(it.activityInfo.permission!!) == PackageManager.PERMISSION_GRANTED))
             }
         }
         20 -> {

@@ -24,21 +24,21 @@ public final class ComponentLambda implements t5.e_2 {
    }
 
    @Override
-   public final Object invoke(Object o, Object o1) {
+   public final Object invoke(Object rawComposer, Object rawChanged) {
       switch(this.index) {
       case 0: {
          Integer value = (Integer)this.first;
          l1.r_2 color = (l1.r_2)this.second;
-         s0.o_2 composer = (s0.o_2)o;
+         s0.o_2 composer = (s0.o_2)rawComposer;
          // A null or non-Integer second argument fails on this cast.
-         int changed = (Integer)o1;
+         int changed = (Integer)rawChanged;
          return ComponentsKt.pingGlyphContent(value, this.flag, color, this.sizeA, this.sizeB, composer, changed);
       }
       default: {
          String label = (String)this.first;
          p_2 modifier = (p_2)this.second;
-         s0.o_2 composer = (s0.o_2)o;
-         int changed = (Integer)o1;
+         s0.o_2 composer = (s0.o_2)rawComposer;
+         int changed = (Integer)rawChanged;
          return ComponentsKt.sectionLabelContent(label, modifier, this.flag, this.sizeA, this.sizeB, composer, changed);
       }
       }

@@ -32,8 +32,8 @@ public final class ComposableLambda implements t5.f_2 {
          int width = placeable.d;
          int height = placeable.e;
          x_2 rulersBlock = new x_2(28);
-         d2_2 layer$iv = new d2_2(placeable, 5);
-         return scope.B(width, height, f5.u_2.d, rulersBlock, layer$iv);
+         d2_2 placementBlock = new d2_2(placeable, 5);
+         return scope.B(width, height, f5.u_2.d, rulersBlock, placementBlock);
       }
       }
    }

@@ -468,12 +468,11 @@ public final class DispatchingLambda implements Function2 {
                     }
                     return Unit.INSTANCE;
                 }
-                Iterable iterable = changed;
                 // An empty set, or one where no value qualifies, sends nothing.
-                if (iterable instanceof Collection && ((Collection) iterable).isEmpty()) {
+                if (changed.isEmpty()) {
                     return Unit.INSTANCE;
                 }
-                Iterator iterator = iterable.iterator();
+                Iterator iterator = changed.iterator();
                 while (true) {
                     if (iterator.hasNext()) {
                         Object value = iterator.next();

@@ -64,24 +64,21 @@ class DispatchingLambda2(
             val startIndex = p2 as Int
             val endIndex = p3 as Int
             val textStyle = parsedSpanStyle.f
-            val fontFamily = parsedSpanStyle.c
-            val fontFamily2 = fontFamily ?: s2.s_2.h
-            val fontWeight = parsedSpanStyle.d
-            val fontWeight2 = fontWeight?.a ?: 0
-            val fontStyle = parsedSpanStyle.e
-            val fontStyle2 = fontStyle?.a ?: 65535
-            val resolved = (annotated.d.e as s2.k_2).b(textStyle, fontFamily2, fontWeight2, fontStyle2)
+            val fontFamily = parsedSpanStyle.c ?: s2.s_2.h
+            val fontWeight = parsedSpanStyle.d?.a ?: 0
+            val fontStyle = parsedSpanStyle.e?.a ?: 65535
+            val resolved = (annotated.d.e as s2.k_2).b(textStyle, fontFamily, fontWeight, fontStyle)
             // Results that are not c0_2 are wrapped, and the wrapper is stored in annotated.d.j
             // for the next call.
-            val resolved2 = if (resolved !is c0_2) {
-                val android = a1.o_2(resolved, annotated.d.j)
-                annotated.d.j = android
-                android.b as Typeface
+            val typeface = if (resolved !is c0_2) {
+                val wrapper = a1.o_2(resolved, annotated.d.j)
+                annotated.d.j = wrapper
+                wrapper.b as Typeface
             } else {
                 resolved.d as Typeface
             }
             // With EXCLUSIVE_EXCLUSIVE, text inserted at either end stays outside the span.
-            text.setSpan(r2.b_2(1, resolved2), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            text.setSpan(r2.b_2(1, typeface), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             Unit
         }
     }

@@ -8,8 +8,8 @@ public final class ScreenBlockLambda implements t5.f_2 {
     public final int kind;
     public final AppStore store;
 
-    public ScreenBlockLambda(AppStore store, int i) {
-        this.kind = i;
+    public ScreenBlockLambda(AppStore store, int kind) {
+        this.kind = kind;
         this.store = store;
     }
 

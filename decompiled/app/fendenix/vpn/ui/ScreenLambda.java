@@ -35,17 +35,17 @@ public final class ScreenLambda implements t5.e_2 {
    }
 
    @Override
-   public final Object invoke(Object o, Object o1) {
+   public final Object invoke(Object rawComposer, Object rawChanged) {
       switch(this.index) {
       case 0:
-         return AccountSettingsScreensKt.deleteDialogContent((y_2)this.first, (AppStore)this.store, (a1_2)this.state, (HopTheme)this.theme, (s0.o_2)o, (Integer)o1);
+         return AccountSettingsScreensKt.deleteDialogContent((y_2)this.first, (AppStore)this.store, (a1_2)this.state, (HopTheme)this.theme, (s0.o_2)rawComposer, (Integer)rawChanged);
       case 1: {
          p0.s_2 colors = (p0.s_2)this.first;
          c2_2 shapes = (c2_2)this.store;
          s2_2 typography = (s2_2)this.state;
          t5.e_2 content = (t5.e_2)this.theme;
-         s0.o_2 composer = (s0.o_2)o;
-         ((Integer)o1).getClass();
+         s0.o_2 composer = (s0.o_2)rawComposer;
+         ((Integer)rawChanged).getClass();
          p0.k0_2.b(colors, shapes, typography, content, composer, s0.b_2.t(1));
          return a0_2.a;
       }
@@ -54,8 +54,8 @@ public final class ScreenLambda implements t5.e_2 {
          p_2 modifier = (p_2)this.store;
          x.z_2 layoutState = (x.z_2)this.state;
          w.m_2 itemProvider = (w.m_2)this.theme;
-         s0.o_2 composer = (s0.o_2)o;
-         ((Integer)o1).getClass();
+         s0.o_2 composer = (s0.o_2)rawComposer;
+         ((Integer)rawChanged).getClass();
          t_2.a(provider, modifier, layoutState, itemProvider, composer, s0.b_2.t(1));
          return a0_2.a;
       }

@@ -62,12 +62,10 @@ public final class SwitchingSupplier implements t5.a_2 {
 
     @Override
     public final Object a() {
-        int i = this.kind;
         Map map = f5.u_2.d;
         d1.g_2 location = null;
         a0_2 unit = a0_2.a;
-        Object first = this.first;
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 return HomeScreenKt.connectSuggestion((AppStore) first,
                         (Suggestion) this.second);
@@ -179,18 +177,18 @@ public final class SwitchingSupplier implements t5.a_2 {
                 TextClassification textClassification = (TextClassification) this.second;
                 String text = textClassification.getText();
                 // The request code is the text's hash, or 0 when the classification has no text.
-                PendingIntent activity = PendingIntent.getActivity(context, text != null ? text.hashCode() : 0, textClassification.getIntent(), 201326592);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, text != null ? text.hashCode() : 0, textClassification.getIntent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 // On API 34 and above, send gets an options bundle and a cancelled intent is only
                 // logged. Below that, the cancellation is rethrown unchanged.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     try {
-                        activity.send(f1_2.f(ActivityOptions.makeBasic()).toBundle());
+                        pendingIntent.send(f1_2.f(ActivityOptions.makeBasic()).toBundle());
                     } catch (PendingIntent.CanceledException e) {
-                        Log.e("TextClassification", "error sending pendingIntent: " + activity + " error: " + ((Object) e));
+                        Log.e("TextClassification", "error sending pendingIntent: " + pendingIntent + " error: " + e);
                     }
                 } else {
                     try {
-                        activity.send();
+                        pendingIntent.send();
                     } catch (PendingIntent.CanceledException e) {
                         throw sneakyThrow(e);
                     }
@@ -353,7 +351,7 @@ public final class SwitchingSupplier implements t5.a_2 {
                 SerialDescriptor serialDescriptor = (SerialDescriptor) first;
                 t6.c_2 json = (t6.c_2) this.second;
                 // Maps each alternative name from a t6.w_2 annotation to its element index.
-                Map linkedHashMap = new LinkedHashMap();
+                Map namesToIndex = new LinkedHashMap();
                 t6.j_2 configuration = json.a;
                 u6.h_2.j(serialDescriptor, json);
                 int elementCount = serialDescriptor.d();
@@ -374,19 +372,19 @@ public final class SwitchingSupplier implements t5.a_2 {
                                 String elementKind = u5.j_2.a(serialDescriptor.c(), q6.h_2.h) ? "enum value" : "property";
                                 // A name used twice, whether by one element or two, throws t6.k_2
                                 // naming both elements.
-                                if (linkedHashMap.containsKey(name)) {
-                                    String message = "The suggested name '" + name + "' for " + elementKind + ' ' + serialDescriptor.e(index) + " is already one of the names for " + elementKind + ' ' + serialDescriptor.e(((Number) x_2.P(name, linkedHashMap)).intValue()) + " in " + ((Object) serialDescriptor);
+                                if (namesToIndex.containsKey(name)) {
+                                    String message = "The suggested name '" + name + "' for " + elementKind + ' ' + serialDescriptor.e(index) + " is already one of the names for " + elementKind + ' ' + serialDescriptor.e(((Number) x_2.P(name, namesToIndex)).intValue()) + " in " + serialDescriptor;
                                     u5.j_2.e(message, "shortMessage");
                                     throw new t6.k_2(u6.h_2.e(-1, message, null, null, null), message);
                                 }
-                                linkedHashMap.put(name, Integer.valueOf(index));
+                                namesToIndex.put(name, Integer.valueOf(index));
                             }
                         }
                     }
                 }
                 // With no names collected, the shared map from f5.u_2.d is returned instead of the
                 // new one.
-                return !linkedHashMap.isEmpty() ? linkedHashMap : map;
+                return !namesToIndex.isEmpty() ? namesToIndex : map;
             default:
                 b1.g_2 group = (b1.g_2) first;
                 b1.e_2 entries = (b1.e_2) this.second;

@@ -36,7 +36,6 @@ public final class ThemedListLambda implements t5.c_2 {
 
     @Override
     public final Object invoke(Object scope) {
-        HopTheme hopTheme = this.theme;
-        return LocationsScreenKt.buildServerList(this.title, this.items, (List) this.selection, this.options, this.store, this.state, this.count, hopTheme, (p_2) scope);
+        return LocationsScreenKt.buildServerList(this.title, this.items, (List) this.selection, this.options, this.store, this.state, this.count, this.theme, (p_2) scope);
     }
 }
