@@ -27,10 +27,10 @@ public final class CheckDialogFunction implements t5.e_2 {
                 }
             default:
                 {
-                    p_2 value = (p_2) target;
+                    p_2 modifier = (p_2) target;
                     s0.o_2 composer = (s0.o_2) p1;
                     // p2 is not read here; index is passed last, after the value from s0.b_2.t(1).
-                    b0.f_2.b(value, composer, s0.b_2.t(1), index);
+                    b0.f_2.b(modifier, composer, s0.b_2.t(1), index);
                     return a0_2.a;
                 }
         }

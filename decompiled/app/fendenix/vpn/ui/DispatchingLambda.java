@@ -75,9 +75,9 @@ public final class DispatchingLambda implements Function2 {
             case 4: return CheckDialogKt.renderBody((CheckRun) captured, (Composer) arg0, (Integer) arg1);
             case 5: return RootScreenKt.renderPageTitle((Page) captured, (Composer) arg0, (Integer) arg1);
             case 6: {
-                w0_2 content = (w0_2) captured;
+                w0_2 selectionState = (w0_2) captured;
                 Composer composer = (Composer) arg0;
-                x0_2.f(content, composer, s0.b_2.t(1));
+                x0_2.f(selectionState, composer, s0.b_2.t(1));
                 return Unit.INSTANCE;
             }
             case 7: {

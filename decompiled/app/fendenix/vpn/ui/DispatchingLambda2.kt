@@ -34,26 +34,26 @@ class DispatchingLambda2(
             p3 as Int,
         )
         2 -> {
-            val net = first as f1_2
+            val node = first as f1_2
             val boxState = second as u4.e_2
             val pointerInput = p1 as x1.s_2
             val spawnPointerInput = p2 as x1.s_2
             val dragAmount = p3 as k1.a_2
-            net.A = 0L
-            // Nothing below runs unless net.u accepts the pointer input; net.A is reset either
+            node.A = 0L
+            // Nothing below runs unless node.u accepts the pointer input; node.A is reset either
             // way.
-            if (net.u.invoke(pointerInput) as Boolean) {
-                // Once net.z is set, later calls skip this block while it stays true.
-                if (!net.z) {
-                    if (net.x == null) {
-                        net.x = h6.j_2.a(Int.MAX_VALUE, 6, null)
+            if (node.u.invoke(pointerInput) as Boolean) {
+                // Once node.z is set, later calls skip this block while it stays true.
+                if (!node.z) {
+                    if (node.x == null) {
+                        node.x = h6.j_2.a(Int.MAX_VALUE, 6, null)
                     }
-                    net.z = true
-                    f6.a0_2.t(net.v0(), null, d0_2(net, null), 3)
+                    node.z = true
+                    f6.a0_2.t(node.v0(), null, d0_2(node, null), 3)
                 }
                 p_2.d(boxState, pointerInput, 0L)
                 val d = k1.a_2.d(spawnPointerInput.c, dragAmount.a)
-                net.x?.m(r.p_2(d))
+                node.x?.m(r.p_2(d))
             }
             Unit
         }

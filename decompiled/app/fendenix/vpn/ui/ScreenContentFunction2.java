@@ -36,12 +36,12 @@ public final class ScreenContentFunction2 implements t5.e_2 {
                     String secondText = (String) second;
                     String thirdText = (String) third;
                     String fourthText = (String) fourth;
-                    p_2 extraValue = (p_2) extra;
+                    p_2 modifier = (p_2) extra;
                     s0.o_2 composer = (s0.o_2) p1;
                     // Kind 0 forwards the caller's changed value, while the default branch ignores
                     // p2 and derives it from flags.
                     int changed = (Integer) p2;
-                    return AccountSettingsScreensKt.renderPlanCard(firstText, secondText, thirdText, fourthText, flag, extraValue, callback, flags, composer, changed);
+                    return AccountSettingsScreensKt.renderPlanCard(firstText, secondText, thirdText, fourthText, flag, modifier, callback, flags, composer, changed);
                 }
             default:
                 {

@@ -36,11 +36,11 @@ public final class ScreenFunction2 implements t5.e_2 {
                 return ThemeKt.invokeFendeNixContent((p0.s_2) first, (m0_2) second, (t5.e_2) third, (s0.o_2) p1, (Integer) p2);
             case 1:
                 {
-                    p_2 value = (p_2) first;
-                    w0_2 holder = (w0_2) second;
+                    p_2 modifier = (p_2) first;
+                    w0_2 selectionState = (w0_2) second;
                     a1.g_2 content = (a1.g_2) third;
                     s0.o_2 composer = (s0.o_2) p1;
-                    x0_2.d(value, holder, content, composer, s0.b_2.t(385));
+                    x0_2.d(modifier, selectionState, content, composer, s0.b_2.t(385));
                     return a0_2.a;
                 }
             case 2:
