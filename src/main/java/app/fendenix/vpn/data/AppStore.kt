@@ -264,15 +264,15 @@ class AppStore(internal val app: Application) {
     private fun autoSwitch(reason: String): Boolean {
         val s = ui.selectedServer ?: return false
         if (ui.settings.protocol != Protocol.Automatic || autoSwitched || !ui.connection.isUp) return false
-        val now = activeProto
+        val current = activeProto
         // A failing awg is marked bad before the next candidate is picked.
-        if (now == "awg") AutoProto.markBad(app, autoKey, "awg", true)
-        val next = AutoProto.next(app, autoKey, now, s) ?: return false
+        if (current == "awg") AutoProto.markBad(app, autoKey, "awg", true)
+        val next = AutoProto.next(app, autoKey, current, s) ?: return false
         autoSwitched = true
-        Log.w("SampleStore", "auto switch $now → $next: $reason")
-        AutoProto.remember(app, autoKey, now, false)
-        Diag.event("auto_switch", s.code, now, diagSnapshot(mapOf("to" to next, "reason" to reason)))
-        showToast("Switched to ${AutoProto.name(next)}: ${AutoProto.name(now)} is not passing traffic on this network")
+        Log.w("SampleStore", "auto switch $current → $next: $reason")
+        AutoProto.remember(app, autoKey, current, false)
+        Diag.event("auto_switch", s.code, current, diagSnapshot(mapOf("to" to next, "reason" to reason)))
+        showToast("Switched to ${AutoProto.name(next)}: ${AutoProto.name(current)} is not passing traffic on this network")
         connect(s.id, next, 1)
         return true
     }
